@@ -4,6 +4,10 @@ import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.dmn.DMNModelUtils;
 
+/**
+ * AuthorityRequirement
+ *
+ */
 public class AuthorityRequirement extends XMLComplexElement {
 
     private static final long serialVersionUID = -6865144062387258650L;
@@ -34,6 +38,10 @@ public class AuthorityRequirement extends XMLComplexElement {
         return getRequirementTypes().getChoosen();
     }
 
+    /**
+     * Writes into the currently chosen reference, so setRequirementType must run first. It stores
+     * a local "#id" href.
+     */
     public void setRequirement(String id) {
         // Stores a local reference, e.g. id "d1" becomes href "#d1". The lookups below rely on
         // this leading '#'.

@@ -3,6 +3,10 @@ package org.dranovex.model.dmn.elements;
 import org.dranovex.model.XMLCollectionElement;
 import org.dranovex.model.XMLElement;
 
+/**
+ *  AuthorityRequirements
+ *
+ */
 public class AuthorityRequirements extends XMLCollectionElement {
 
     private static final long serialVersionUID = 350764472413710916L;

@@ -5,6 +5,10 @@ import java.util.List;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.dmn.DMNModelUtils;
 
+/**
+ * Binding
+ *
+ */
 public class Binding extends XMLComplexElement {
 
     private static final long serialVersionUID = 1820499608053793232L;
@@ -18,6 +22,10 @@ public class Binding extends XMLComplexElement {
         super(parent, "binding");
     }
 
+    /**
+     * The parameter is an InformationItem named "parameter". The bound expression is the first
+     * element of the expressions collection.
+     */
     @Override
     protected void fillStructure() {
         add(new InformationItem(this, "parameter"));
@@ -55,8 +63,11 @@ public class Binding extends XMLComplexElement {
         return null;
     }
 
+    /**
+     * The type is looked up by parameter name on the owner of the Bindings collection.
+     */
     public String getParameterType() {
-        Invocation p = getParent();
+        Bindings p = getParent();
         return p.getParent().getBindingParameterType(getParameter());
     }
 

@@ -5,6 +5,10 @@ import java.util.List;
 
 import org.dranovex.model.XMLElement;
 
+/**
+ * BusinessKnowledgeModel
+ *
+ */
 public class BusinessKnowledgeModel extends DRGElement {
 
     private static final long serialVersionUID = 3904527712826900922L;
@@ -23,6 +27,10 @@ public class BusinessKnowledgeModel extends DRGElement {
         super(parent, "businessKnowledgeModel");
     }
 
+    /**
+     * The superclass structure is added first. The order of the adds below defines the child
+     * order.
+     */
     @Override
     protected void fillStructure() {
         super.fillStructure();

@@ -5,6 +5,10 @@ import java.util.List;
 
 import org.dranovex.model.XMLElement;
 
+/**
+ * Context
+ *
+ */
 public class Context extends Expression {
 
     private static final long serialVersionUID = -7410003937672105111L;

@@ -1,0 +1,18 @@
+// Stand-in for the JSR-94 API, written from its callers in 004_engine and 005_engine
+// (javax.rules is not served by the registry). Only the members used there are declared.
+package javax.rules;
+
+/**
+ * Thrown when a rule service provider cannot be registered, found or configured.
+ */
+public class ConfigurationException extends RuleException {
+    private static final long serialVersionUID = 1L;
+
+    public ConfigurationException(String message) {
+        super(message);
+    }
+
+    public ConfigurationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the JSR-94 API, written from its callers in 004_engine and 005_engine
+// (javax.rules is not served by the registry). Only the members used there are declared.
+package javax.rules;
+
+import javax.rules.admin.RuleAdministrator;
+
+/**
+ * Entry point of a rule engine: gives access to its administrator and its runtime. Subclasses
+ * need a public no-arg constructor, because {@link RuleServiceProviderManager} instantiates them.
+ */
+public abstract class RuleServiceProvider {
+
+    public abstract RuleAdministrator getRuleAdministrator() throws ConfigurationException;
+
+    public abstract RuleRuntime getRuleRuntime() throws ConfigurationException;
+}

@@ -1,0 +1,16 @@
+// Stand-in for the JSR-94 API, written from its callers in 004_engine and 005_engine
+// (javax.rules is not served by the registry). Only the members used there are declared.
+package javax.rules;
+
+import java.rmi.RemoteException;
+import java.util.List;
+
+/**
+ * A rule session that executes the rules on the facts passed in each call and keeps no state.
+ */
+public interface StatelessRuleSession extends RuleSession {
+
+    List executeRules(List objects) throws InvalidRuleSessionException, RemoteException;
+
+    List executeRules(List objects, ObjectFilter filter) throws InvalidRuleSessionException, RemoteException;
+}

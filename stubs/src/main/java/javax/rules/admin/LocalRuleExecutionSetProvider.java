@@ -1,0 +1,23 @@
+// Stand-in for the JSR-94 API, written from its callers in 004_engine and 005_engine
+// (javax.rules is not served by the registry). Only the members used there are declared.
+package javax.rules.admin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.Map;
+
+/**
+ * Creates rule execution sets in the caller's own process.
+ */
+public interface LocalRuleExecutionSetProvider {
+
+    RuleExecutionSet createRuleExecutionSet(InputStream ruleExecutionSetStream, Map properties)
+            throws RuleExecutionSetCreateException, IOException;
+
+    RuleExecutionSet createRuleExecutionSet(Reader ruleExecutionSetReader, Map properties)
+            throws RuleExecutionSetCreateException, IOException;
+
+    RuleExecutionSet createRuleExecutionSet(Object ruleExecutionSetDefinition, Map properties)
+            throws RuleExecutionSetCreateException;
+}

@@ -1,0 +1,19 @@
+// Stand-in for the JSR-94 API, written from its callers in 004_engine and 005_engine
+// (javax.rules is not served by the registry). Only the members used there are declared.
+package javax.rules.admin;
+
+import java.io.Serializable;
+
+/**
+ * One rule of a rule execution set.
+ */
+public interface Rule extends Serializable {
+
+    String getName();
+
+    String getDescription();
+
+    Object getProperty(Object key);
+
+    void setProperty(Object key, Object value);
+}
