@@ -20,6 +20,9 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
+import org.dranovex.model.XMLComplexElement;
+import org.dranovex.model.xsd.XSDModelUtils;
+import org.dranovex.model.xsd.elements.Element;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -193,6 +196,39 @@ public class XMLModelUtils {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * The empty instance tree of an xsd element declaration (as returned by
+     * ItemAwareElement.getStructure()), without a namespace binding. Null for a null declaration.
+     */
+    public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schemaElement) {
+        return generateXmlFromSchema(schemaElement, true, null);
+    }
+
+    /**
+     * The empty instance tree of an xsd element declaration, to be encoded with the given prefix:
+     * the root binds the prefix to the schema's target namespace.
+     */
+    public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schemaElement, String prefix) {
+        return generateXmlFromSchema(schemaElement, true, prefix);
+    }
+
+    /**
+     * Builds the empty instance tree of an xsd element declaration. Complex content becomes
+     * complex elements with the declared attributes and child elements; simple content a text
+     * element. A repeating element becomes an empty collection whose generateNewElement() builds
+     * one occurrence. Every generated node reports its declaration through getElementType().
+     * root: the tree is a document of its own, so a non-empty prefix is bound to the schema's
+     * target namespace on it (an xmlns:prefix attribute); otherwise it is a fragment that takes
+     * the binding of the document it is put into.
+     */
+    public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schemaElement, boolean root, String prefix) {
+        if (schemaElement == null) {
+            return null;
+        }
+        return XSDModelUtils.generateXml(
+                (Element) schemaElement, root, prefix);
     }
 
 }
