@@ -273,8 +273,7 @@ public class DataProcessor {
 					dataObject = BPMEngine.getEngine().getActivityService().getActivityInstanceData(nodeInstanceId,
 							dataOutput.getId(), dataOutput.isComplexData());
 					// If the target belongs to an enclosing multi-instance subprocess, the value
-					// is stored as that subprocess's output item at its loop counter, and
-					// dataObject is cleared.
+					// is stored only as that subprocess's output item at its loop counter.
 					SubProcess subProcess = BPMNModelUtils.getParentMISubProcess(node, targetRef, false);
 					if (subProcess != null) {
 						Map<String, Object> nodeInstance = BPMEngine.getEngine().getActivityService()
@@ -291,8 +290,8 @@ public class DataProcessor {
 								.getLoopCharacteristics();
 						JdbcDao.getDao().createProcessInstanceData(processInstanceId, outerInstanceId, loopCouter,
 								loopCharacteristics.getOutputDataItem(), dataObject,
-								loopCharacteristics.getOutputDataItem().isComplexData(), false);
-						dataObject = null;
+								loopCharacteristics.getOutputDataItem().isComplexData(), true);
+						continue;
 					}
 				}
 			}

@@ -216,12 +216,14 @@ public class EventProcessor {
 				String errorCode = ((ErrorEventDefinition) eventDefinition).getError().getErrorCode();
 				// The error catch event is searched for first in the thrower's own container. If
 				// none is there, the search moves to the container of the call activity that
-				// invoked this process, and processInstanceId switches to the caller's instance. A
-				// catch event found locally starts under outer instance 0.
+				// invoked this process, and processInstanceId and outerInstanceId switch to the
+				// caller's instance and the call activity's outer instance. A catch event found
+				// locally starts under outer instance 0.
 				CatchEvent catchEvent = BPMNModelUtils.getErrorCatchEvent(BPMNModelUtils.getParentFlowElementsContainer(throwEvent), errorCode);
 				if (catchEvent == null) {
 					Object[] objs = BPMEngine.getEngine().getActivityService().getCallActivity(processInstanceId, BPMNModelUtils.getDefinitions(throwEvent));
 					if (objs != null) {
+						outerInstanceId = (Long) BPMEngine.getEngine().getActivityService().getActivityInstance((Long) BPMEngine.getEngine().getProcessService().getProcessInstanceById(processInstanceId).get("calling_instance_id")).get("outer_instance_id");
 						processInstanceId = (Long) objs[0];
 						CallActivity activity = (CallActivity) objs[1];
 						catchEvent = BPMNModelUtils.getErrorCatchEvent(BPMNModelUtils.getParentFlowElementsContainer(activity), errorCode);

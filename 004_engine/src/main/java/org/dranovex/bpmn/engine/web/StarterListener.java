@@ -10,6 +10,7 @@ import jakarta.servlet.annotation.WebListener;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
 import java.util.Set;
 
 import javax.naming.Context;
@@ -142,7 +143,7 @@ public class StarterListener implements ServletContextListener {
 	}
 	private void registerEndpoints() {
 
-		Set<EndPointInfo> infos = WSServlet.parseEndpoints(context);
+		Map<String, EndPointInfo> infos = WSServlet.parseEndpoints(context);
 		YaoWebService.getEndPointManager().addEndPointInfos(infos);
 	}
 
