@@ -113,38 +113,28 @@ public class BPMNModelUtils {
      * ancestor matches. getParentProcess follows the same rule.
      */
     public static Definitions getDefinitions(XMLElement element) {
-        if (element == null) {
-            return null;
-        }
-        while (!(element instanceof Definitions)) {
-            if ((element = element.getParent()) == null) {
-                break;
-            }
-        }
-        return (Definitions) element;
+        return findAncestor(element, Definitions.class);
     }
 
     public static BPMNProcess getParentProcess(XMLElement element) {
-        if (element == null) {
-            return null;
-        }
-        while (!(element instanceof BPMNProcess)) {
-            if ((element = element.getParent()) == null) {
-                break;
-            }
-        }
-        return (BPMNProcess) element;
+        return findAncestor(element, BPMNProcess.class);
     }
 
     /**
      * The nearest SubProcess or BPMNProcess above the element, not the element itself, or null.
      */
     public static FlowElementsContainer getParentFlowElementsContainer(FlowElement element) {
-        XMLElement e = element.getParent();
-        while (e != null && !(e instanceof FlowElementsContainer)) {
-            e = e.getParent();
+        return findAncestor(element.getParent(), FlowElementsContainer.class);
+    }
+
+    /**
+     * The element itself or its nearest ancestor of that type, or null.
+     */
+    private static <T> T findAncestor(XMLElement element, Class<T> type) {
+        while (element != null && !type.isInstance(element)) {
+            element = element.getParent();
         }
-        return (FlowElementsContainer) e;
+        return type.cast(element);
     }
 
     /**

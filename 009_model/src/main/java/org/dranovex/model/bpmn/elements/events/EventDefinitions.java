@@ -16,27 +16,34 @@ public class EventDefinitions extends XMLFactoryElement {
 
     @Override
     public XMLElement generateNewElement() {
-        // The type set on this factory decides which definition is built. Any other type yields
-        // null.
+        // The type set on this factory decides which definition is built.
+        return newEventDefinition(this, type);
+    }
+
+    /**
+     * The event definition for the tag name, under the given parent; null for any other tag.
+     * Also used by the root elements of the definitions.
+     */
+    public static XMLElement newEventDefinition(XMLElement parent, String type) {
         switch (type) {
         case "timerEventDefinition":
-            return new TimerEventDefinition(this);
+            return new TimerEventDefinition(parent);
         case "signalEventDefinition":
-            return new SignalEventDefinition(this);
+            return new SignalEventDefinition(parent);
         case "escalationEventDefinition":
-            return new EscalationEventDefinition(this);
+            return new EscalationEventDefinition(parent);
         case "conditionalEventDefinition":
-            return new ConditionalEventDefinition(this);
+            return new ConditionalEventDefinition(parent);
         case "messageEventDefinition":
-            return new MessageEventDefinition(this);
+            return new MessageEventDefinition(parent);
         case "errorEventDefinition":
-            return new ErrorEventDefinition(this);
+            return new ErrorEventDefinition(parent);
         case "compensateEventDefinition":
-            return new CompensateEventDefinition(this);
+            return new CompensateEventDefinition(parent);
         case "linkEventDefinition":
-            return new LinkEventDefinition(this);
+            return new LinkEventDefinition(parent);
         case "terminateEventDefinition":
-            return new TerminateEventDefinition(this);
+            return new TerminateEventDefinition(parent);
         default:
             return null;
         }

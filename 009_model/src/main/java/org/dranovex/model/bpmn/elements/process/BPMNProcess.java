@@ -1,13 +1,10 @@
 package org.dranovex.model.bpmn.elements.process;
 
-import java.util.List;
-
 import org.dranovex.model.XMLAttribute;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.bpmn.elements.core.common.FlowElements;
 import org.dranovex.model.bpmn.elements.core.common.FlowElementsContainer;
 import org.dranovex.model.bpmn.elements.core.foundation.BaseElement;
-import org.dranovex.model.bpmn.elements.process.activities.SubProcess;
 import org.dranovex.model.bpmn.elements.process.data.InputOutputSpecification;
 
 /**
@@ -35,21 +32,6 @@ public class BPMNProcess extends BaseElement implements FlowElementsContainer {
     @Override
     public final FlowElements getFlowElements() {
         return (FlowElements) get("flowElements");
-    }
-
-    @Override
-    public List<XMLElement> getFlowElementList() {
-        return getFlowElements().getXMLElements();
-    }
-
-    @Override
-    public List<SubProcess> getEventSubProcesses() {
-        return getFlowElements().getEventSubProcesses();
-    }
-
-    @Override
-    public SubProcess getCompensationEventSubProcess() {
-        return getFlowElements().getCompensationEventSubProcess();
     }
 
 }

@@ -15,16 +15,22 @@ public interface FlowElementsContainer {
     /**
      * The direct flow elements, in document order.
      */
-    public List<XMLElement> getFlowElementList();
+    public default List<XMLElement> getFlowElementList() {
+        return getFlowElements().getXMLElements();
+    }
 
     /**
      * The direct subprocesses with triggeredByEvent="true", in document order.
      */
-    public List<SubProcess> getEventSubProcesses();
+    public default List<SubProcess> getEventSubProcesses() {
+        return getFlowElements().getEventSubProcesses();
+    }
 
     /**
      * The direct event subprocess whose start event is a compensation event, or null.
      */
-    public SubProcess getCompensationEventSubProcess();
+    public default SubProcess getCompensationEventSubProcess() {
+        return getFlowElements().getCompensationEventSubProcess();
+    }
 
 }

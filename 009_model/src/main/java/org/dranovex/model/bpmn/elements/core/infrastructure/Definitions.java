@@ -223,59 +223,49 @@ public class Definitions extends XMLComplexElement {
      * The process with exactly this id, or null.
      */
     public BPMNProcess getProcess(String id) {
-        XMLElement e = getRootElements().getCollectionElement(id);
-        return (e instanceof BPMNProcess) ? (BPMNProcess) e : null;
+        return ofType(getRootElements().getCollectionElement(id), BPMNProcess.class);
     }
 
     /**
      * The global task (of any kind) with exactly this id, or null.
      */
     public GlobalTask getGlobalTask(String id) {
-        XMLElement e = getRootElements().getCollectionElement(id);
-        return (e instanceof GlobalTask) ? (GlobalTask) e : null;
+        return ofType(getRootElements().getCollectionElement(id), GlobalTask.class);
     }
 
     public Message getMessage(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof Message) ? (Message) e : null;
+        return ofType(getRootElement(ref), Message.class);
     }
 
     public BPMNError getError(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof BPMNError) ? (BPMNError) e : null;
+        return ofType(getRootElement(ref), BPMNError.class);
     }
 
     public Signal getSignal(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof Signal) ? (Signal) e : null;
+        return ofType(getRootElement(ref), Signal.class);
     }
 
     public Escalation getEscalation(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof Escalation) ? (Escalation) e : null;
+        return ofType(getRootElement(ref), Escalation.class);
     }
 
     public ItemDefinition getItemDefinition(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof ItemDefinition) ? (ItemDefinition) e : null;
+        return ofType(getRootElement(ref), ItemDefinition.class);
     }
 
     public Interface getInterface(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof Interface) ? (Interface) e : null;
+        return ofType(getRootElement(ref), Interface.class);
     }
 
     public DataStore getDataStore(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof DataStore) ? (DataStore) e : null;
+        return ofType(getRootElement(ref), DataStore.class);
     }
 
     /**
      * A root-level event definition, as named by an eventDefinitionRef, or null.
      */
     public XMLElement getEventDefinition(String ref) {
-        XMLElement e = getRootElement(ref);
-        return (e instanceof EventDefinition) ? e : null;
+        return ofType(getRootElement(ref), EventDefinition.class);
     }
 
     /**
@@ -292,6 +282,13 @@ public class Definitions extends XMLComplexElement {
             }
         }
         return null;
+    }
+
+    /**
+     * The element if it is of that type, else null.
+     */
+    private static <T extends XMLElement> T ofType(XMLElement e, Class<T> type) {
+        return type.isInstance(e) ? type.cast(e) : null;
     }
 
 }

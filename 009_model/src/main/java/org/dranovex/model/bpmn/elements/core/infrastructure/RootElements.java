@@ -7,17 +7,9 @@ import org.dranovex.model.bpmn.elements.core.common.BPMNError;
 import org.dranovex.model.bpmn.elements.core.common.ItemDefinition;
 import org.dranovex.model.bpmn.elements.core.common.Message;
 import org.dranovex.model.bpmn.elements.core.service.Interface;
-import org.dranovex.model.bpmn.elements.events.CompensateEventDefinition;
-import org.dranovex.model.bpmn.elements.events.ConditionalEventDefinition;
-import org.dranovex.model.bpmn.elements.events.ErrorEventDefinition;
 import org.dranovex.model.bpmn.elements.events.Escalation;
-import org.dranovex.model.bpmn.elements.events.EscalationEventDefinition;
-import org.dranovex.model.bpmn.elements.events.LinkEventDefinition;
-import org.dranovex.model.bpmn.elements.events.MessageEventDefinition;
+import org.dranovex.model.bpmn.elements.events.EventDefinitions;
 import org.dranovex.model.bpmn.elements.events.Signal;
-import org.dranovex.model.bpmn.elements.events.SignalEventDefinition;
-import org.dranovex.model.bpmn.elements.events.TerminateEventDefinition;
-import org.dranovex.model.bpmn.elements.events.TimerEventDefinition;
 import org.dranovex.model.bpmn.elements.process.BPMNProcess;
 import org.dranovex.model.bpmn.elements.process.GlobalTask;
 import org.dranovex.model.bpmn.elements.process.activities.GlobalScriptTask;
@@ -36,7 +28,8 @@ public class RootElements extends XMLFactoryElement {
 
     @Override
     public XMLElement generateNewElement() {
-        // Any other type yields null, so unknown root elements are skipped.
+        // The event definitions are built by EventDefinitions; any other type yields null, so
+        // unknown root elements are skipped.
         switch (type) {
         case "process":
             return new BPMNProcess(this);
@@ -60,26 +53,8 @@ public class RootElements extends XMLFactoryElement {
             return new GlobalTask(this);
         case "globalScriptTask":
             return new GlobalScriptTask(this);
-        case "timerEventDefinition":
-            return new TimerEventDefinition(this);
-        case "signalEventDefinition":
-            return new SignalEventDefinition(this);
-        case "escalationEventDefinition":
-            return new EscalationEventDefinition(this);
-        case "conditionalEventDefinition":
-            return new ConditionalEventDefinition(this);
-        case "messageEventDefinition":
-            return new MessageEventDefinition(this);
-        case "errorEventDefinition":
-            return new ErrorEventDefinition(this);
-        case "compensateEventDefinition":
-            return new CompensateEventDefinition(this);
-        case "linkEventDefinition":
-            return new LinkEventDefinition(this);
-        case "terminateEventDefinition":
-            return new TerminateEventDefinition(this);
         default:
-            return null;
+            return EventDefinitions.newEventDefinition(this, type);
         }
     }
 

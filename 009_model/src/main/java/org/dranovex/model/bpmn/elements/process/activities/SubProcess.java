@@ -1,9 +1,6 @@
 package org.dranovex.model.bpmn.elements.process.activities;
 
-import java.util.List;
-
 import org.dranovex.model.XMLAttribute;
-import org.dranovex.model.XMLElement;
 import org.dranovex.model.bpmn.elements.core.common.FlowElements;
 import org.dranovex.model.bpmn.elements.core.common.FlowElementsContainer;
 
@@ -32,21 +29,6 @@ public class SubProcess extends Activity implements FlowElementsContainer {
     @Override
     public final FlowElements getFlowElements() {
         return (FlowElements) get("flowElements");
-    }
-
-    @Override
-    public List<XMLElement> getFlowElementList() {
-        return getFlowElements().getXMLElements();
-    }
-
-    @Override
-    public List<SubProcess> getEventSubProcesses() {
-        return getFlowElements().getEventSubProcesses();
-    }
-
-    @Override
-    public SubProcess getCompensationEventSubProcess() {
-        return getFlowElements().getCompensationEventSubProcess();
     }
 
 }
