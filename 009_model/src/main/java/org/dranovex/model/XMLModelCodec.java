@@ -27,8 +27,18 @@ public class XMLModelCodec {
         this.writeNamespaces = writeNamespaces;
     }
 
+    /**
+     * Appends the element to the document as its root. A tree whose root binds a prefix (as one
+     * that XMLModelUtils.generateXmlFromSchema makes for a prefix) is written with that prefix.
+     */
     public Element encode(Document document, XMLComplexElement complexElement) {
-        return encode(document, complexElement, "");
+        String prefix = "";
+        for (XMLAttribute attribute : complexElement.getXMLAttributes()) {
+            if (attribute.toName().startsWith("xmlns:") && !attribute.isEmpty()) {
+                prefix = attribute.toName().substring("xmlns:".length());
+            }
+        }
+        return encode(document, complexElement, prefix);
     }
 
     /**

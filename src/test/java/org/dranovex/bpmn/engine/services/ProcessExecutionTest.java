@@ -85,6 +85,9 @@ class ProcessExecutionTest {
         Long ship = (Long) activities.getActivityInstance(id, "ship").get("id");
         assertEquals("plain", activities.getActivityInstanceData(ship, "ship_note", false));
         assertEquals("new/plain", activities.getActivityInstanceData(ship, "ship_status", false));
+        Long fill = (Long) activities.getActivityInstance(id, "fill").get("id");
+        assertTrue(new String((byte[]) activities.getActivityInstanceData(fill, "fill_order", true))
+                .startsWith("<m:order xmlns:m=\"urn:core:order\"><m:id>A1</m:id>"));
         String order = new String((byte[]) processes.getProcessInstanceData(id, "do_order", true));
         assertTrue(order.contains(">A1<") && order.contains(">new/plain<"), order);
     }
