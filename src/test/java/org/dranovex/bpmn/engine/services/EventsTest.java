@@ -136,6 +136,15 @@ class EventsTest {
     }
 
     @Test
+    void errorEndStartsAnInterruptingEventSubProcess() throws Exception {
+        Long pi = start(deploy("events/error-subprocess.bpmn"));
+        assertEquals("closed.completed", state(pi, "esp"));
+        assertEquals("closed.completed", state(pi, "ee"));
+        assertEquals("closed.terminated", state(pi, "ut"));
+        assertEquals("closed.completed", processState(pi));
+    }
+
+    @Test
     void compensationRunsBoundaryHandlerAndEventSubProcess() throws Exception {
         Long pi = start(deploy("events/compensation.bpmn"));
         assertEquals("closed.completed", processState(pi));

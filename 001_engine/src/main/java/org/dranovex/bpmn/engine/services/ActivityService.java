@@ -784,24 +784,35 @@ public class ActivityService {
                 abortActivity(processInstanceId, activityInstanceId, activity, "closed.terminated");
             }
         } else if (catchEvent.isStartEventOfEventSubProcess()) {
-            SubProcess subProcess = (SubProcess) catchEvent.getParent().getParent();
-            XMLElement parent = subProcess.getParent().getParent();
-            if (((StartEvent) catchEvent).isInterrupting()) {
-                if (parent instanceof Activity) {
-                    abortActivity(processInstanceId, activityInstanceId, (Activity) parent, "closed.terminated");
-                } else if (parent instanceof BPMNProcess) {
-                    Object[] objs = getCallActivity(processInstanceId, definitions);
-                    if (objs != null) {
-                        abortActivity((Long) objs[0], activityInstanceId, (CallActivity) objs[1], "closed.terminated");
-                    }
-                }
-            }
-            dao().changeActivityInstanceState(outerInstanceId, "open.running");
-            engine().getLogger().logStartSubProcess(outerInstanceId, subProcess);
+            startEventSubProcess(processInstanceId, outerInstanceId, activityInstanceId, (StartEvent) catchEvent,
+                    definitions, "closed.terminated");
         }
         Long instanceId = changeActivityInstanceState(processInstanceId, outerInstanceId, catchEvent, 0, "open.running",
                 null);
         completeActivity(processInstanceId, outerInstanceId, instanceId, 0, catchEvent);
+    }
+
+    /**
+     * Sets the idle instance of the event subprocess of a start event running, the outer instance
+     * of that start event. An interrupting start first ends its container's work: the container
+     * activity's instance, or the call activity that called the process.
+     */
+    public void startEventSubProcess(Long processInstanceId, Long eventSubProcessInstanceId, Long containerInstanceId,
+            StartEvent startEvent, Definitions definitions, String abortReasonCode) {
+        SubProcess subProcess = (SubProcess) startEvent.getParent().getParent();
+        XMLElement parent = subProcess.getParent().getParent();
+        if (startEvent.isInterrupting()) {
+            if (parent instanceof Activity) {
+                abortActivity(processInstanceId, containerInstanceId, (Activity) parent, abortReasonCode);
+            } else if (parent instanceof BPMNProcess) {
+                Object[] objs = getCallActivity(processInstanceId, definitions);
+                if (objs != null) {
+                    abortActivity((Long) objs[0], containerInstanceId, (CallActivity) objs[1], abortReasonCode);
+                }
+            }
+        }
+        dao().changeActivityInstanceState(eventSubProcessInstanceId, "open.running");
+        engine().getLogger().logStartSubProcess(eventSubProcessInstanceId, subProcess);
     }
 
     /**

@@ -217,8 +217,10 @@ public class EventProcessor {
 				// The error catch event is searched for first in the thrower's own container. If
 				// none is there, the search moves to the container of the call activity that
 				// invoked this process, and processInstanceId and outerInstanceId switch to the
-				// caller's instance and the call activity's outer instance. A catch event found
-				// locally starts under outer instance 0.
+				// caller's instance and the call activity's outer instance. A boundary event found
+				// locally starts under outer instance 0; a start event of an event subprocess starts
+				// under the instance made in createEventSubProcesses, which is set running as for a
+				// signal.
 				CatchEvent catchEvent = BPMNModelUtils.getErrorCatchEvent(BPMNModelUtils.getParentFlowElementsContainer(throwEvent), errorCode);
 				if (catchEvent == null) {
 					Object[] objs = BPMEngine.getEngine().getActivityService().getCallActivity(processInstanceId, BPMNModelUtils.getDefinitions(throwEvent));
@@ -230,6 +232,15 @@ public class EventProcessor {
 					}
 				} else {
 					outerInstanceId = 0L;
+				}
+				if (catchEvent != null && catchEvent.isStartEventOfEventSubProcess()) {
+					Map<String, Object> instance = BPMEngine.getEngine().getActivityService().getActivityInstance(processInstanceId, ((SubProcess) catchEvent.getParent().getParent()).getId());
+					outerInstanceId = (Long) instance.get("id");
+					Long containerInstanceId = (Long) instance.get("outer_instance_id");
+					if (containerInstanceId == 0L) {
+						containerInstanceId = (Long) BPMEngine.getEngine().getProcessService().getProcessInstanceById(processInstanceId).get("calling_instance_id");
+					}
+					BPMEngine.getEngine().getActivityService().startEventSubProcess(processInstanceId, outerInstanceId, containerInstanceId, (StartEvent) catchEvent, BPMNModelUtils.getDefinitions(catchEvent), "closed.aborted");
 				}
 
 				// Values come from data_value, falling back to data_xml_value when that is null.
