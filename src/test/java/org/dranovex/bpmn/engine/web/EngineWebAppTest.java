@@ -20,6 +20,7 @@ import jakarta.websocket.EndpointConfig;
 import jakarta.websocket.MessageHandler;
 import jakarta.websocket.Session;
 import jakarta.websocket.WebSocketContainer;
+import jakarta.websocket.server.ServerContainer;
 
 import java.net.URI;
 import java.net.URL;
@@ -290,6 +291,9 @@ class EngineWebAppTest {
     @Order(7)
     void w7EventWebsocket() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        // The engine's sessions outlast the container's idle timeout, here made short.
+        ((ServerContainer) server.getDescendant(WebAppContext.class).getServletContext()
+                .getAttribute(ServerContainer.class.getName())).setDefaultMaxSessionIdleTimeout(300);
         WebSocketContainer container = ContainerProvider.getWebSocketContainer();
         Session session = container.connectToServer(new Endpoint() {
             @Override
@@ -298,6 +302,7 @@ class EngineWebAppTest {
             }
         }, ClientEndpointConfig.Builder.create().build(), URI.create(base.replace("http:", "ws:") + "/websocket/event"));
         try {
+            Thread.sleep(800);
             Long id = start(deploy("webTest"));
             assertEquals("instanceChange", next(events, "instanceChange"));
             BPMEngine.getEngine().fireViewEvent("instanceChange", true);

@@ -18,6 +18,8 @@ public class Server {
 	@OnOpen
 	public void start(Session session) {
 		this.session = session;
+		// Kept open until the client or closeServer closes it, however long no event comes.
+		session.setMaxIdleTimeout(0);
 		connections.put(session.getId(), session);
 		System.out.println(session.getId() + " has connected.");
 	}
