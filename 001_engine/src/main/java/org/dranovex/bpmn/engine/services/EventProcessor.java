@@ -414,24 +414,8 @@ public class EventProcessor {
 						}
 					} else if (catchEvent.isStartEventOfEventSubProcess()) {
 						// The parent chain runs start event, then flow elements, then event
-						// subprocess, then flow elements, then container. An interrupting start
-						// aborts the container if it is an activity. If the container is a
-						// process, it aborts the call activity that invoked it, and nothing is
-						// aborted when there is no such caller.
+						// subprocess; it is started below (ActivityService.startEventSubProcess).
 						subProcess = (SubProcess) catchEvent.getParent().getParent();
-						XMLElement parent = subProcess.getParent().getParent();
-						if (((StartEvent) catchEvent).isInterrupting()) {
-							if (parent instanceof Activity) {
-								BPMEngine.getEngine().getActivityService().abortActivity(processInstanceId, activityInstanceId, (Activity) parent, abortReasonCode);
-							} else if (parent instanceof BPMNProcess) {
-								Object[] objs = BPMEngine.getEngine().getActivityService().getCallActivity(processInstanceId, definitions);
-								if (objs != null) {
-									Long callerInstanceId = (Long) objs[0];
-									CallActivity activity = (CallActivity) objs[1];
-									BPMEngine.getEngine().getActivityService().abortActivity(callerInstanceId, activityInstanceId, activity, abortReasonCode);
-								}
-							}
-						}
 					} else {
 						if (catchEvent instanceof IntermediateCatchEvent) {
 							// Behind an event-based gateway, the sibling events on the gateway's
@@ -461,8 +445,7 @@ public class EventProcessor {
 							if (subProcess != null) {
 								Map<String, Object> instance = BPMEngine.getEngine().getActivityService().getActivityInstance(processInstanceId, subProcess.getId());
 								outerInstanceId = (Long) instance.get("id");
-								BPMEngine.getEngine().getActivityService().changeActivityInstanceState(outerInstanceId, "open.running");
-								BPMEngine.getEngine().getLogger().logStartSubProcess(outerInstanceId, subProcess);
+								BPMEngine.getEngine().getActivityService().startEventSubProcess(processInstanceId, outerInstanceId, activityInstanceId, (StartEvent) catchEvent, definitions, abortReasonCode);
 							}
 							BPMEngine.getEngine().getActivityService().deleteWaitingEventNode(null, eventNodeId);
 						}
