@@ -515,8 +515,8 @@ public class JdbcDao {
 				map.put("external", rs.getInt(11));
 				map.put("owner", rs.getString(12));
 				map.put("state", rs.getString(13));
-				map.put("create_time", rs.getTimestamp(14));
-				map.put("update_time", rs.getTimestamp(15));
+				map.put("create_time", rs.getTimestamp(15));
+				map.put("update_time", rs.getTimestamp(14));
 				instances.add(map);
 			}
 		} catch (SQLException ex) {
@@ -558,8 +558,8 @@ public class JdbcDao {
 				map.put("external", rs.getInt(11));
 				map.put("owner", rs.getString(12));
 				map.put("state", rs.getString(13));
-				map.put("create_time", rs.getTimestamp(14));
-				map.put("update_time", rs.getTimestamp(15));
+				map.put("create_time", rs.getTimestamp(15));
+				map.put("update_time", rs.getTimestamp(14));
 				instances.add(map);
 			}
 		} catch (SQLException ex) {
@@ -593,8 +593,8 @@ public class JdbcDao {
 				map.put("external", rs.getInt(11));
 				map.put("owner", rs.getString(12));
 				map.put("state", rs.getString(13));
-				map.put("create_time", rs.getTimestamp(14));
-				map.put("update_time", rs.getTimestamp(15));
+				map.put("create_time", rs.getTimestamp(15));
+				map.put("update_time", rs.getTimestamp(14));
 			}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -627,8 +627,8 @@ public class JdbcDao {
 				map.put("external", rs.getInt(11));
 				map.put("owner", rs.getString(12));
 				map.put("state", rs.getString(13));
-				map.put("create_time", rs.getTimestamp(14));
-				map.put("update_time", rs.getTimestamp(15));
+				map.put("create_time", rs.getTimestamp(15));
+				map.put("update_time", rs.getTimestamp(14));
 			}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -656,8 +656,8 @@ public class JdbcDao {
 				map.put("external", rs.getInt(11));
 				map.put("owner", rs.getString(12));
 				map.put("state", rs.getString(13));
-				map.put("create_time", rs.getTimestamp(14));
-				map.put("update_time", rs.getTimestamp(15));
+				map.put("create_time", rs.getTimestamp(15));
+				map.put("update_time", rs.getTimestamp(14));
 			}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
