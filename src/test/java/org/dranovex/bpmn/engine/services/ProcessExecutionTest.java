@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +18,7 @@ import java.util.Map;
 import org.dranovex.bpmn.engine.BPMEngine;
 import org.dranovex.bpmn.engine.EngineTestSupport;
 import org.dranovex.bpmn.engine.log.DefaultLogger;
+import org.dranovex.bpmn.engine.persistence.JdbcDao;
 import org.dranovex.model.bpmn.elements.process.BPMNProcess;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +64,37 @@ class ProcessExecutionTest {
         assertEquals("closed.completed", state(id, "or2"));
         assertTrue(joinWaits(id, "or2").isEmpty());
         assertEquals("open.running", state(id, "approve"));
+
+        // a later state change sets update_time, create_time keeps the start
+        Thread.sleep(5);
+        processes.stopProcess(id, "closed.aborted");
+        Map<String, Object> row = processes.getProcessInstanceById(id);
+        assertTrue(((Timestamp) row.get("create_time")).before((Timestamp) row.get("update_time")), row.toString());
+    }
+
+    /** Every statement the DAO opens while a process runs is closed again. */
+    @Test
+    void daoClosesItsStatements() throws Exception {
+        Long definitionId = EngineTestSupport.deploy("core/walk.bpmn");
+        Connection conn = JdbcDao.getDao().getConnection();
+        List<Statement> opened = new ArrayList<Statement>();
+        JdbcDao.getDao().setConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(conn, args);
+                    if (result instanceof Statement) {
+                        opened.add((Statement) result);
+                    }
+                    return result;
+                }));
+        try {
+            EngineTestSupport.start(definitionId);
+        } finally {
+            JdbcDao.getDao().setConnection(conn);
+        }
+        assertFalse(opened.isEmpty());
+        for (Statement st : opened) {
+            assertTrue(st.isClosed());
+        }
     }
 
     /** Script tasks with input and output assignments and a transformation; an empty script passes. */

@@ -105,8 +105,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getBPMNDefinitionListFromRepo() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			Statement st = repoConn.createStatement();
+		try (Statement st = repoConn.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT ID, DEF_ID, DEF_NAME, NO_OF_PROCESSES, DEF_CONTENT, AUTHOR, COMMENT, CREATE_TIME, REVISION FROM YAO_DEFINITIONS WHERE HEAD = 1");
 			while (rs.next()) {
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -135,8 +134,7 @@ public class JdbcDao {
 
 	public List<Map<String, Object>> getBPMNImportedElementsFromRepo(Long definitionId) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = repoConn.prepareStatement("SELECT MAIN_DEF_ID,DEF_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME FROM YAO_DEFINITIONS_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?");
+		try (PreparedStatement st = repoConn.prepareStatement("SELECT MAIN_DEF_ID,DEF_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME FROM YAO_DEFINITIONS_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?")) {
 			
 			st.setLong(1, definitionId);
 			ResultSet rs = st.executeQuery();
@@ -168,8 +166,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getBPMNImportedElements(Long mainDefinitionId) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT MAIN_DEF_ID,DEFINITION_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME FROM YAO_DEFINITION_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT MAIN_DEF_ID,DEFINITION_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME FROM YAO_DEFINITION_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?")) {
 			
 			st.setLong(1, mainDefinitionId);
 			ResultSet rs = st.executeQuery();
@@ -201,8 +198,7 @@ public class JdbcDao {
 	 */
 	public byte[] getBPMNImportedElementContent(Long mainDefinitionId, String namespace) {
 		byte[] content = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ELEMENT_CONTENT FROM YAO_DEFINITION_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ? AND NAMESPACE = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ELEMENT_CONTENT FROM YAO_DEFINITION_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ? AND NAMESPACE = ?")) {
 			
 			st.setLong(1, mainDefinitionId);
 			st.setString(2, namespace);
@@ -221,8 +217,7 @@ public class JdbcDao {
 	 */
 	public byte[] getBPMNDefinitionContentFromRepo(Long definitionId) {
 		byte[] content = null;
-		try {
-			PreparedStatement st = repoConn.prepareStatement("SELECT DEF_CONTENT FROM YAO_DEFINITIONS WHERE ID = ?");
+		try (PreparedStatement st = repoConn.prepareStatement("SELECT DEF_CONTENT FROM YAO_DEFINITIONS WHERE ID = ?")) {
 
 			st.setLong(1, definitionId);
 
@@ -242,8 +237,7 @@ public class JdbcDao {
 	 */
 	public byte[] getBPMNDefinitionContent(Long definitionId) {
 		byte[] content = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DEF_CONTENT FROM YAO_DEFINITION WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DEF_CONTENT FROM YAO_DEFINITION WHERE ID = ?")) {
 			
 			st.setLong(1, definitionId);
 			ResultSet rs = st.executeQuery();
@@ -265,8 +259,7 @@ public class JdbcDao {
 	 */
 	public Long createDefinition(Map<String, Object> defMap) {
 		Long newDefId = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_DEFINITION(DEFINITION_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_DEFINITION(DEFINITION_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setString(1, (String)defMap.get("definition_id"));
 			st.setString(2, (String)defMap.get("def_name"));
@@ -300,11 +293,10 @@ public class JdbcDao {
 	 * newDefId. An error stops the remaining copies, and the rows already inserted stay.
 	 */
 	private void createImportedElements(Long newDefId, Long defId) {
-		try {
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_DEFINITION_IMPORTED_ELEMENTS(MAIN_DEF_ID,DEFINITION_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)")) {
 			List<Map<String, Object>> list = getImportedElementsFromRepo(defId);
 			
 			for (Map<String, Object> map: list) {
-				PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_DEFINITION_IMPORTED_ELEMENTS(MAIN_DEF_ID,DEFINITION_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)");
 				st.setLong(1, newDefId);
 				st.setString(2, (String)map.get("definition_id"));
 				st.setString(3, (String)map.get("def_name"));
@@ -329,8 +321,7 @@ public class JdbcDao {
 	private List<Map<String, Object>> getImportedElementsFromRepo(
 			Long defId) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = repoConn.prepareStatement("SELECT DEF_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME FROM YAO_DEFINITIONS_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?");
+		try (PreparedStatement st = repoConn.prepareStatement("SELECT DEF_ID,DEF_NAME,NAMESPACE,LOCATION,TYPE,ELEMENT_CONTENT,CREATE_TIME FROM YAO_DEFINITIONS_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?")) {
 			
 			st.setLong(1, defId);
 			ResultSet rs = st.executeQuery();
@@ -361,14 +352,13 @@ public class JdbcDao {
 	 * a missing MAIN_DEF_ID. If the first delete fails, the second is skipped.
 	 */
 	public void deleteDefinition(Long definitionId) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_DEFINITION_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_DEFINITION_IMPORTED_ELEMENTS WHERE MAIN_DEF_ID = ?");
+				PreparedStatement st2 = conn.prepareStatement("DELETE FROM YAO_DEFINITION WHERE ID = ?")) {
 			st.setLong(1, definitionId);
 			st.executeUpdate();
 			
-			st = conn.prepareStatement("DELETE FROM YAO_DEFINITION WHERE ID = ?");
-			st.setLong(1, definitionId);
-			st.executeUpdate();
+			st2.setLong(1, definitionId);
+			st2.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
@@ -380,9 +370,8 @@ public class JdbcDao {
 	 * content change.
 	 */
 	public void updateDefinition(Long definitionId, byte[] content) {
-		try {
-            Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_DEFINITION SET DEF_CONTENT = ?, CREATE_TIME = ? WHERE ID = ?");
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_DEFINITION SET DEF_CONTENT = ?, CREATE_TIME = ? WHERE ID = ?")) {
 			
 			st.setBytes(1, content);
 			st.setTimestamp(2, ts);
@@ -396,8 +385,7 @@ public class JdbcDao {
 	
 	public String getProcessGlobalKey(Long id) {
 		String key = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT PROCESS_GLOBAL_KEY FROM YAO_PROCESS_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT PROCESS_GLOBAL_KEY FROM YAO_PROCESS_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -416,9 +404,8 @@ public class JdbcDao {
 	 */
 	public Long createProcessInstance(BPMNProcess process, Map<String, Object> definition, String key, String namespace, String owner) {
 		Long newId = null;
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setLong(1, (Long)definition.get("id"));
 			st.setString(2, (String)definition.get("def_name"));
@@ -453,9 +440,8 @@ public class JdbcDao {
 	 */
 	public Long createProcessInstance(BPMNProcess process, Map<?,?> instance) {
 		Long newId = null;
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setLong(1, (Long)instance.get("def_id"));
 			st.setString(2, (String)instance.get("def_name"));
@@ -484,16 +470,15 @@ public class JdbcDao {
 	
 	public List<Map<String, Object>> getProcessInstanceList(String state) {
 		List<Map<String, Object>> instances = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE";
-			// A null state lists every instance; otherwise state is treated as a prefix. For
-			// example, "open" matches both "open.running" and "open.notRunning.notStarted", while
-			// "open.running" matches only that state and its sub-states. A % or _ inside state
-			// acts as a LIKE wildcard.
-			if (state != null) {
-				sql += " WHERE STATE LIKE ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE";
+		// A null state lists every instance; otherwise state is treated as a prefix. For
+		// example, "open" matches both "open.running" and "open.notRunning.notStarted", while
+		// "open.running" matches only that state and its sub-states. A % or _ inside state
+		// acts as a LIKE wildcard.
+		if (state != null) {
+			sql += " WHERE STATE LIKE ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			if (state != null) {
 				st.setString(1, state + "%");
 			}
@@ -532,12 +517,11 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getProcessInstances(String key, String state) {
 		List<Map<String, Object>> instances = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_GLOBAL_KEY = ?";
-			if (state != null) {
-				sql += " AND STATE LIKE ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_GLOBAL_KEY = ?";
+		if (state != null) {
+			sql += " AND STATE LIKE ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setString(1, key);
 			if (state != null) {
 				st.setString(2, state + "%");
@@ -575,8 +559,7 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getProcessInstanceByCallingInstance(Long callingId) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE CALLING_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE CALLING_INSTANCE_ID = ?")) {
 			st.setLong(1, callingId);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -607,8 +590,7 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getProcessInstance(String id, String namespace, String key) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_ID = ? AND NAMESPACE = ? AND PROCESS_GLOBAL_KEY = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_ID = ? AND NAMESPACE = ? AND PROCESS_GLOBAL_KEY = ?")) {
 			st.setString(1, id);
 			st.setString(2, namespace);
 			st.setString(3, key);
@@ -638,8 +620,7 @@ public class JdbcDao {
 	
 	public Map<String, Object> getProcessInstanceById(Long id) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,CALLED_ELEMENT,PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_ID,PROCESS_NAME,"+quotes+"EXTERNAL"+quotes+",OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -670,8 +651,7 @@ public class JdbcDao {
 	 */
 	public void changeProcessInstanceState(Long id, String state) {
         Timestamp ts = new Timestamp(new Date().getTime());
-		try {
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_PROCESS_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_PROCESS_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
 			st.setString(1, state);
 			st.setTimestamp(2, ts);
 			st.setLong(3, id);
@@ -686,8 +666,7 @@ public class JdbcDao {
 	 * methods.
 	 */
 	public void deleteProcessInstance(Long id) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -699,8 +678,7 @@ public class JdbcDao {
 	 * Removes every data store value shared by the instances with this global key.
 	 */
 	public void deleteGlobaProcessInstanceData(String key) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ?")) {
 			st.setString(1, key);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -709,8 +687,7 @@ public class JdbcDao {
 	}
 	
 	public void deleteProcessInstanceData(Long instanceId) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?")) {
 			st.setLong(1, instanceId);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -724,8 +701,7 @@ public class JdbcDao {
 	 */
 	public List<String> getActiveActivities(Long instanceId) {
 		List<String> list = new ArrayList<String>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ACTIVITY_ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND STATE LIKE 'open%'");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ACTIVITY_ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND STATE LIKE 'open%'")) {
 			st.setLong(1, instanceId);
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
@@ -743,8 +719,7 @@ public class JdbcDao {
 	 */
 	public Set<Long> getActiveActivityInstanceIds(Long instanceId, Long outerId) {
 		Set<Long> set = new HashSet<Long>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND OUTER_INSTANCE_ID = ? AND STATE LIKE 'open%'");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND OUTER_INSTANCE_ID = ? AND STATE LIKE 'open%'")) {
 			st.setLong(1, instanceId);
 			st.setLong(2, outerId);
 			ResultSet rs = st.executeQuery();
@@ -762,12 +737,11 @@ public class JdbcDao {
 	 */
 	public Set<Long> getActivityInstanceIds(Long instanceId, String state) {
 		Set<Long> set = new HashSet<Long>();
-		try {
-			String sql = "SELECT ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ?";
-			if (state != null) {
-				sql += " AND STATE LIKE ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ?";
+		if (state != null) {
+			sql += " AND STATE LIKE ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			if (state != null) {
 				st.setString(2, state + "%");
@@ -784,12 +758,11 @@ public class JdbcDao {
 	
 	public List<Map<String, Object>> getActivityInstances(Long instanceId, String state) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ?";
-			if (state != null) {
-				sql += " AND STATE LIKE ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ?";
+		if (state != null) {
+			sql += " AND STATE LIKE ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			if (state != null) {
 				st.setString(2, state + "%");
@@ -820,8 +793,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getActivityInnerInstances(Long id) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
@@ -844,8 +816,7 @@ public class JdbcDao {
 	
 	public Map<String, Object> getActivityInstance(Long id) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -870,8 +841,7 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getActivityInstance(Long instanceId, String id) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?")) {
 			st.setLong(1, instanceId);
 			st.setString(2, id);
 			ResultSet rs = st.executeQuery();
@@ -897,12 +867,11 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getActivityInstance(Long instanceId, Long outerId, String id, int loopCounter, String state) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ? AND LOOP_COUNTER = ? AND PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?";
-			if (state != null) {
-				sql += " AND STATE LIKE ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ? AND LOOP_COUNTER = ? AND PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?";
+		if (state != null) {
+			sql += " AND STATE LIKE ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, outerId);
 			st.setInt(2, loopCounter);
 			st.setLong(3, instanceId);
@@ -932,8 +901,7 @@ public class JdbcDao {
 	 * STATE column itself is NULL.
 	 */
 	public String getActivityInstanceState(Long instanceId, String id) {
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?")) {
 			st.setLong(1, instanceId);
 			st.setString(2, id);
 			ResultSet rs = st.executeQuery();
@@ -948,8 +916,7 @@ public class JdbcDao {
 	}
 	
 	public void setActivityLoopCardinality(Long id, int loopCardinality) {
-		try {
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_CARDINALITY = ? WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_CARDINALITY = ? WHERE ID = ?")) {
 			st.setInt(1, loopCardinality);
 			st.setLong(2, id);
 			st.executeUpdate();
@@ -963,8 +930,7 @@ public class JdbcDao {
 	 */
 	public int getActivityLoopCardinality(Long id) {
 		int loopCardinality = 0;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT LOOP_CARDINALITY FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT LOOP_CARDINALITY FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -982,16 +948,15 @@ public class JdbcDao {
 	 * are left unchanged.
 	 */
 	public void updateActivityLoopCounter(Long id, int loopCounter) {
-		try {
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_COUNTER = ? WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_COUNTER = ? WHERE ID = ?");
+				PreparedStatement st2 = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE_DATA SET LOOP_COUNTER = ? WHERE ACTIVITY_INSTANCE_ID = ?")) {
 			st.setInt(1, loopCounter);
 			st.setLong(2, id);
 			st.executeUpdate();
 			
-			st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE_DATA SET LOOP_COUNTER = ? WHERE ACTIVITY_INSTANCE_ID = ?");
-			st.setInt(1, loopCounter);
-			st.setLong(2, id);
-			st.executeUpdate();
+			st2.setInt(1, loopCounter);
+			st2.setLong(2, id);
+			st2.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
@@ -999,8 +964,7 @@ public class JdbcDao {
 	
 	public int getActivityLoopCounter(Long id) {
 		int loopCounter = 0;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT LOOP_COUNTER FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT LOOP_COUNTER FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -1013,9 +977,8 @@ public class JdbcDao {
 	}
 	
 	public void changeActivityInstanceState(Long id, String state) {
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?");
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
 			st.setString(1, state);
 			st.setTimestamp(2, ts);
 			st.setLong(3, id);
@@ -1031,9 +994,8 @@ public class JdbcDao {
 	 */
 	public Long createActivityInstance(Long instanceId, Long outerId, FlowNode activity, int loopCounter, String state) {
 		Long newId = null;
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, outerId);
@@ -1059,8 +1021,7 @@ public class JdbcDao {
 	 * readers report a null data_value and no data_xml_value.
 	 */
 	public void createActivityInstanceData(Long instanceId, Long activityId, int loopCounter, ItemAwareElement element) {
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?)");
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, activityId);
@@ -1076,8 +1037,7 @@ public class JdbcDao {
 	}
 	
 	public void createActivityInstanceData(Long instanceId, Long activityId, ItemAwareElement element, int loopCounter, Object value, boolean isXml, boolean isBytes) {
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?)");
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, activityId);
@@ -1110,8 +1070,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getActivityInstanceData(Long activityId, Map<String, XMLElement> elementsById) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?")) {
 			
 			st.setLong(1, activityId);
 			ResultSet rs = st.executeQuery();
@@ -1151,12 +1110,11 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getActivityInstanceData(Long instanceId, Integer loopCounter, Map<String, XMLElement> elementsById, FlowNode activity) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT AID.DATA_ID,AID.DATA_NAME,AID.DATA_TYPE,AID.DATA_VALUE,AID.DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA AID, YAO_ACTIVITY_INSTANCE AI WHERE AID.ACTIVITY_INSTANCE_ID = AI.ID AND AI.PROCESS_INSTANCE_ID = ? AND AI.ACTIVITY_ID = ?";
-			if (loopCounter != null) {
-				sql += " AND AID.LOOP_COUNTER = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT AID.DATA_ID,AID.DATA_NAME,AID.DATA_TYPE,AID.DATA_VALUE,AID.DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA AID, YAO_ACTIVITY_INSTANCE AI WHERE AID.ACTIVITY_INSTANCE_ID = AI.ID AND AI.PROCESS_INSTANCE_ID = ? AND AI.ACTIVITY_ID = ?";
+		if (loopCounter != null) {
+			sql += " AND AID.LOOP_COUNTER = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			st.setString(2, activity.getId());
 			if (loopCounter != null) {
@@ -1196,12 +1154,11 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getActivityInstanceDataList(Long instanceId, Integer loopCounter, String id) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT AID.DATA_ID,AID.DATA_NAME,AID.DATA_TYPE,AID.DATA_VALUE,AID.DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA AID, YAO_ACTIVITY_INSTANCE AI WHERE AID.ACTIVITY_INSTANCE_ID = AI.ID AND AI.PROCESS_INSTANCE_ID = ? AND AI.ACTIVITY_ID = ?";
-			if (loopCounter != null) {
-				sql += " AND AID.LOOP_COUNTER = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT AID.DATA_ID,AID.DATA_NAME,AID.DATA_TYPE,AID.DATA_VALUE,AID.DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA AID, YAO_ACTIVITY_INSTANCE AI WHERE AID.ACTIVITY_INSTANCE_ID = AI.ID AND AI.PROCESS_INSTANCE_ID = ? AND AI.ACTIVITY_ID = ?";
+		if (loopCounter != null) {
+			sql += " AND AID.LOOP_COUNTER = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			st.setString(2, id);
 			if (loopCounter != null) {
@@ -1237,16 +1194,15 @@ public class JdbcDao {
 	 */
 	public List<Object> getActivityInnerInstancesData(Long id, String dataId, boolean xml) {
 		List<Object> list = new ArrayList<Object>();
-		try {
-			String sql = "SELECT ";
-			if (xml) {
-				sql += "DATA_XML_VALUE";
-			} else {
-				sql += "DATA_VALUE";
-			}
-			sql += " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
+		String sql = "SELECT ";
+		if (xml) {
+			sql += "DATA_XML_VALUE";
+		} else {
+			sql += "DATA_VALUE";
+		}
+		sql += " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
 			
-			PreparedStatement st = conn.prepareStatement(sql);
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, id);
 			st.setString(2, dataId);
 			ResultSet rs = st.executeQuery();
@@ -1270,18 +1226,17 @@ public class JdbcDao {
 	 */
 	public Object getActivityInstanceData(Long id, Integer loopCounter, String dataId, boolean xml) {
 		Object data = null;
-		try {
-			String sql = "SELECT ";
-			if (xml) {
-				sql += "DATA_XML_VALUE";
-			} else {
-				sql += "DATA_VALUE";
-			}
-			sql += " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
-			if (loopCounter != null) {
-				sql += " AND LOOP_COUNTER = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ";
+		if (xml) {
+			sql += "DATA_XML_VALUE";
+		} else {
+			sql += "DATA_VALUE";
+		}
+		sql += " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
+		if (loopCounter != null) {
+			sql += " AND LOOP_COUNTER = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, id);
 			st.setString(2, dataId);
 			if (loopCounter != null) {
@@ -1306,8 +1261,7 @@ public class JdbcDao {
 	 * start as NULL.
 	 */
 	public void createGlobalProcessInstanceData(String key, DataStore store) {
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_GLOBAL_PROCESS_INSTANCE_DATA(PROCESS_GLOBAL_KEY,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?)");
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_GLOBAL_PROCESS_INSTANCE_DATA(PROCESS_GLOBAL_KEY,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?)")) {
 			
 			
 			st.setString(1, key);
@@ -1326,8 +1280,7 @@ public class JdbcDao {
 	 * SQLException handler.
 	 */
 	public void createProcessInstanceData(Long instanceId, Long loopId, int loopCounter, ItemAwareElement output) {
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?)");
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, loopId);
@@ -1347,8 +1300,7 @@ public class JdbcDao {
 	 * column is filled and the other is NULL.
 	 */
 	public void createProcessInstanceData(Long instanceId, Long loopId, int loopCounter, ItemAwareElement element, Object value, boolean isXml, boolean isBytes) {
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?)");
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, loopId);
@@ -1375,16 +1327,15 @@ public class JdbcDao {
 	 */
 	public List<Object> getSubProcessInstancesData(Long instanceId, Long loopId, String id, boolean xml) {
 		List<Object> list = new ArrayList<Object>();
-		try {
-			String sql = "SELECT ";
-			if (xml) {
-				sql += "DATA_XML_VALUE";
-			} else {
-				sql += "DATA_VALUE";
-			}
-			sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND SUB_PROCESS_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
+		String sql = "SELECT ";
+		if (xml) {
+			sql += "DATA_XML_VALUE";
+		} else {
+			sql += "DATA_VALUE";
+		}
+		sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND SUB_PROCESS_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
 			
-			PreparedStatement st = conn.prepareStatement(sql);
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			st.setLong(2, loopId);
 			st.setString(3, id);
@@ -1408,8 +1359,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getProcessInstanceData(Map<String, XMLElement> elementsById, Long instanceId) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?")) {
 			
 			st.setLong(1, instanceId);
 			ResultSet rs = st.executeQuery();
@@ -1447,8 +1397,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getProcessInstanceData(Long instanceId) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?")) {
 			
 			st.setLong(1, instanceId);
 			ResultSet rs = st.executeQuery();
@@ -1476,8 +1425,7 @@ public class JdbcDao {
 	
 	public List<Map<String, Object>> getGlobalProcessInstanceData(String key) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ?")) {
 			
 			st.setString(1, key);
 			ResultSet rs = st.executeQuery();
@@ -1509,16 +1457,15 @@ public class JdbcDao {
 	 */
 	public Object getGlobalProcessInstanceData(String key, String name, boolean xml) {
 		Object data = null;
-		try {
-			String sql = "SELECT ";
-			if (xml) {
-				sql += "DATA_XML_VALUE";
-			} else {
-				sql += "DATA_VALUE";
-			}
-			sql += " FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ? AND DATA_NAME = ?";
+		String sql = "SELECT ";
+		if (xml) {
+			sql += "DATA_XML_VALUE";
+		} else {
+			sql += "DATA_VALUE";
+		}
+		sql += " FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ? AND DATA_NAME = ?";
 			
-			PreparedStatement st = conn.prepareStatement(sql);
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setString(1, key);
 			st.setString(2, name);
 			ResultSet rs = st.executeQuery();
@@ -1542,18 +1489,17 @@ public class JdbcDao {
 	 */
 	public Object getProcessInstanceData(Long instanceId, Long loopId, Integer loopCounter, String id, boolean xml) {
 		Object data = null;
-		try {
-			String sql = "SELECT ";
-			if (xml) {
-				sql += "DATA_XML_VALUE";
-			} else {
-				sql += "DATA_VALUE";
-			}
-			sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
-			if (loopId != null && loopCounter != null) {
-				sql += " AND SUB_PROCESS_INSTANCE_ID = ? AND LOOP_COUNTER = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ";
+		if (xml) {
+			sql += "DATA_XML_VALUE";
+		} else {
+			sql += "DATA_VALUE";
+		}
+		sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
+		if (loopId != null && loopCounter != null) {
+			sql += " AND SUB_PROCESS_INSTANCE_ID = ? AND LOOP_COUNTER = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			st.setString(2, id);
 			if (loopId != null && loopCounter != null) {
@@ -1581,16 +1527,15 @@ public class JdbcDao {
 	 * not an old text value. A null data clears both columns.
 	 */
 	public void updateGlobalProcessInstanceData(String key, String name, Object data, boolean isXml, boolean isBytes) {
-		try {
-			String sql = "UPDATE YAO_GLOBAL_PROCESS_INSTANCE_DATA SET ";
-			if (isXml) {
-				sql += "DATA_VALUE = null, DATA_XML_VALUE";
-			} else {
-				sql += "DATA_XML_VALUE = null, DATA_VALUE";
-			}
-			sql += " = ? WHERE PROCESS_GLOBAL_KEY = ? AND DATA_NAME = ?";
+		String sql = "UPDATE YAO_GLOBAL_PROCESS_INSTANCE_DATA SET ";
+		if (isXml) {
+			sql += "DATA_VALUE = null, DATA_XML_VALUE";
+		} else {
+			sql += "DATA_XML_VALUE = null, DATA_VALUE";
+		}
+		sql += " = ? WHERE PROCESS_GLOBAL_KEY = ? AND DATA_NAME = ?";
 			
-			PreparedStatement st = conn.prepareStatement(sql);
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			if(isXml) {
 				st.setBytes(1, data==null ? null : (isBytes ? (byte[])data : data.toString().getBytes()));
 			} else {
@@ -1610,16 +1555,15 @@ public class JdbcDao {
 	 * same value.
 	 */
 	public void updateProcessInstanceData(Long id, String name, Object data, boolean isXml, boolean isBytes) {
-		try {
-			String sql = "UPDATE YAO_PROCESS_INSTANCE_DATA SET ";
-			if (isXml) {
-				sql += "DATA_VALUE = null, DATA_XML_VALUE";
-			} else {
-				sql += "DATA_XML_VALUE = null, DATA_VALUE";
-			}
-			sql += " = ? WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
+		String sql = "UPDATE YAO_PROCESS_INSTANCE_DATA SET ";
+		if (isXml) {
+			sql += "DATA_VALUE = null, DATA_XML_VALUE";
+		} else {
+			sql += "DATA_XML_VALUE = null, DATA_VALUE";
+		}
+		sql += " = ? WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
 			
-			PreparedStatement st = conn.prepareStatement(sql);
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			if(isXml) {
 				st.setBytes(1, data==null ? null : (isBytes ? (byte[])data : data.toString().getBytes()));
 			} else {
@@ -1637,16 +1581,15 @@ public class JdbcDao {
 	 * Likewise, every iteration's row of that data id within the activity instance is updated.
 	 */
 	public void updateActivityInstanceData(Long id, String name, Object data, boolean isXml, boolean isBytes) {
-		try {
-			String sql = "UPDATE YAO_ACTIVITY_INSTANCE_DATA SET ";
-			if (isXml) {
-				sql += "DATA_VALUE = null, DATA_XML_VALUE";
-			} else {
-				sql += "DATA_XML_VALUE = null, DATA_VALUE";
-			}
-			sql += " = ? WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
+		String sql = "UPDATE YAO_ACTIVITY_INSTANCE_DATA SET ";
+		if (isXml) {
+			sql += "DATA_VALUE = null, DATA_XML_VALUE";
+		} else {
+			sql += "DATA_XML_VALUE = null, DATA_VALUE";
+		}
+		sql += " = ? WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
 			
-			PreparedStatement st = conn.prepareStatement(sql);
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			if(isXml) {
 				st.setBytes(1, data==null ? null : (isBytes ? (byte[])data : data.toString().getBytes()));
 			} else {
@@ -1664,8 +1607,7 @@ public class JdbcDao {
 	 * Removes only the activity row; its data rows are removed by deleteActivityInstanceData.
 	 */
 	public void deleteActivityInstance(Long id) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
 			st.setLong(1, id);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -1674,8 +1616,7 @@ public class JdbcDao {
 	}
 
 	public void deleteActivityInstanceData(Long instanceId) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?")) {
 			st.setLong(1, instanceId);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -1695,8 +1636,7 @@ public class JdbcDao {
 			state = "open.notRunning";
 		}
 		Long newId = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, outerId);
@@ -1728,24 +1668,23 @@ public class JdbcDao {
 	
 	public List<Map<String, Object>> getWorkItemOwners(String state, String main_realOwner) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			// With no owner given, "!= ''" keeps only assigned items. Rows with a NULL owner are
-			// dropped as well, because a comparison with NULL yields unknown.
-			String sql = "SELECT DISTINCT ACTUAL_OWNER,ACTUAL_OWNER_NAME FROM YAO_WORK_ITEM WHERE ACTUAL_OWNER ";
-			if (main_realOwner != null) {
-				sql += "= ?";
-			} else {
-				sql += "!= ''";
-			}
-			// Here an explicit state must match exactly, while most other state filters in this
-			// class match a prefix. A null state means any state starting with "open".
-			sql += " AND STATE ";
-			if (state != null) {
-				sql += "= ?";
-			} else {
-				sql += "LIKE 'open%'";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		// With no owner given, "!= ''" keeps only assigned items. Rows with a NULL owner are
+		// dropped as well, because a comparison with NULL yields unknown.
+		String sql = "SELECT DISTINCT ACTUAL_OWNER,ACTUAL_OWNER_NAME FROM YAO_WORK_ITEM WHERE ACTUAL_OWNER ";
+		if (main_realOwner != null) {
+			sql += "= ?";
+		} else {
+			sql += "!= ''";
+		}
+		// Here an explicit state must match exactly, while most other state filters in this
+		// class match a prefix. A null state means any state starting with "open".
+		sql += " AND STATE ";
+		if (state != null) {
+			sql += "= ?";
+		} else {
+			sql += "LIKE 'open%'";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			// Placeholders are optional, so a running index binds them in the order they appear in
 			// the SQL: owner first, then state.
 			int index = 1;
@@ -1770,17 +1709,16 @@ public class JdbcDao {
 
 	public List<Map<String, Object>> getWorkList(String state, String main_realOwner) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE STATE ";
-			if (state != null) {
-				sql += "= ?";
-			} else {
-				sql += "LIKE 'open%'";
-			}
-			if (main_realOwner != null) {
-				sql += " AND ACTUAL_OWNER = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE STATE ";
+		if (state != null) {
+			sql += "= ?";
+		} else {
+			sql += "LIKE 'open%'";
+		}
+		if (main_realOwner != null) {
+			sql += " AND ACTUAL_OWNER = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			// Here the clauses come in the other order, so the index binds state first and then
 			// owner.
 			int index = 1;
@@ -1828,12 +1766,11 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getWorkList(Long instanceId, String state) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE PROCESS_INSTANCE_ID = ?";
-			if (state != null) {
-				sql += " AND STATE LIKE ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE PROCESS_INSTANCE_ID = ?";
+		if (state != null) {
+			sql += " AND STATE LIKE ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			if (state != null) {
 				st.setString(2, state + "%");
@@ -1872,9 +1809,8 @@ public class JdbcDao {
 
 	public Map<String, Object> getWorkItem(Long id) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE ID = ?";
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE ID = ?";
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -1911,9 +1847,8 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getWorkItemByActivityInstance(Long id) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE ACTIVITY_INSTANCE_ID = ?";
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE ACTIVITY_INSTANCE_ID = ?";
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -1946,9 +1881,8 @@ public class JdbcDao {
 	}
 
 	public void updateWorkItem(Long id, int loopCounter, String state) {
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_WORK_ITEM SET LOOP_COUNTER = ?, STATE = ?, STATE_TIME = ? WHERE ID = ?");
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_WORK_ITEM SET LOOP_COUNTER = ?, STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
 			st.setInt(1, loopCounter);
 			st.setString(2, state);
 			st.setTimestamp(3, ts);
@@ -1960,9 +1894,8 @@ public class JdbcDao {
 	}
 	
 	public void changeWorkItemState(Long id, String state) {
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_WORK_ITEM SET STATE = ?, STATE_TIME = ? WHERE ID = ?");
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_WORK_ITEM SET STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
 			st.setString(1, state);
 			st.setTimestamp(2, ts);
 			st.setLong(3, id);
@@ -1973,8 +1906,7 @@ public class JdbcDao {
 	}
 
 	public void deleteWorkItem(Long id) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_WORK_ITEM WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_WORK_ITEM WHERE ID = ?")) {
 			st.setLong(1, id);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -1988,8 +1920,7 @@ public class JdbcDao {
 	 */
 	public List<Map<String, Object>> getAttachments(String key) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,WORK_ITEM_ID,ATTACHMENT_ID,PROCESS_GLOBAL_KEY,FILE_NAME,FILE_CONTENT,FILE_SIZE,DESCRIPTION,OWNER,CREATE_TIME,REVISION,HEAD FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,WORK_ITEM_ID,ATTACHMENT_ID,PROCESS_GLOBAL_KEY,FILE_NAME,FILE_CONTENT,FILE_SIZE,DESCRIPTION,OWNER,CREATE_TIME,REVISION,HEAD FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ?")) {
 			
 			st.setString(1, key);
 			ResultSet rs = st.executeQuery();
@@ -2021,8 +1952,7 @@ public class JdbcDao {
 	public Long createAttachment(Map<String, Object> map, byte[] content) {
 		map.put("create_time", new Timestamp(new Date().getTime()));
 		Long newId = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ATTACHMENT(WORK_ITEM_ID,ATTACHMENT_ID,PROCESS_GLOBAL_KEY,FILE_NAME,FILE_CONTENT,FILE_SIZE,DESCRIPTION,OWNER,CREATE_TIME,REVISION,HEAD) VALUES(?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ATTACHMENT(WORK_ITEM_ID,ATTACHMENT_ID,PROCESS_GLOBAL_KEY,FILE_NAME,FILE_CONTENT,FILE_SIZE,DESCRIPTION,OWNER,CREATE_TIME,REVISION,HEAD) VALUES(?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setLong(1, (Long)map.get("work_item_id"));
 			st.setString(2, (String)map.get("attachment_id"));
@@ -2049,8 +1979,7 @@ public class JdbcDao {
 	}
 	
 	public void updateAttachment(Long id, String description) {
-		try {
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_ATTACHMENT SET DESCRIPTION = ? WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_ATTACHMENT SET DESCRIPTION = ? WHERE ID = ?")) {
 			st.setString(1, description);
 			st.setLong(2, id);
 			st.executeUpdate();
@@ -2060,8 +1989,7 @@ public class JdbcDao {
 	}
 	
 	public void deleteAttachments(String key) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ?")) {
 			st.setString(1, key);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -2070,8 +1998,7 @@ public class JdbcDao {
 	}
 	
 	public void deleteAttachment(Long id) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ATTACHMENT WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ATTACHMENT WHERE ID = ?")) {
 			st.setLong(1, id);
 			st.executeUpdate();
 		} catch (SQLException ex) {
@@ -2081,8 +2008,7 @@ public class JdbcDao {
 
 	public byte[] getAttachmentContent(Long id) {
 		byte[] content = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT FILE_CONTENT FROM YAO_ATTACHMENT WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT FILE_CONTENT FROM YAO_ATTACHMENT WHERE ID = ?")) {
 			st.setLong(1, id);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -2096,8 +2022,7 @@ public class JdbcDao {
 	
 	public byte[] getAttachmentContent(String globalKey, String attachmentId) {
 		byte[] content = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT FILE_CONTENT FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ? AND ATTACHMENT_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT FILE_CONTENT FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ? AND ATTACHMENT_ID = ?")) {
 			st.setString(1, globalKey);
 			st.setString(2, attachmentId);
 			ResultSet rs = st.executeQuery();
@@ -2112,8 +2037,7 @@ public class JdbcDao {
 	
 	public byte[] getAttachmentBytes(String globalKey, String attachmentId) {
 		byte[] bytes = null;
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT FILE_CONTENT FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ? AND ATTACHMENT_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT FILE_CONTENT FROM YAO_ATTACHMENT WHERE PROCESS_GLOBAL_KEY = ? AND ATTACHMENT_ID = ?")) {
 			st.setString(1, globalKey);
 			st.setString(2, attachmentId);
 			ResultSet rs = st.executeQuery();
@@ -2131,8 +2055,7 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getUser(String userCode) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT USER_CODE, USER_NAME FROM YAO_USER WHERE USER_CODE = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT USER_CODE, USER_NAME FROM YAO_USER WHERE USER_CODE = ?")) {
 			st.setString(1, userCode);
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
@@ -2150,9 +2073,8 @@ public class JdbcDao {
 	 */
 	public Long createWaitingNode(Long instanceId, FlowNode activity, FlowNode waitFor, boolean behaviour) {
 		Long newId = null;
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WAITING_NODE(PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME) VALUES(?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WAITING_NODE(PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME) VALUES(?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setLong(1, instanceId);
 			st.setString(2, activity.getId());
@@ -2174,8 +2096,7 @@ public class JdbcDao {
 	
 	public List<Map<String, Object>> getWaitingNodeList(Long instanceId, String id) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME FROM YAO_WAITING_NODE WHERE PROCESS_INSTANCE_ID = ? AND WAITING_NODE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME FROM YAO_WAITING_NODE WHERE PROCESS_INSTANCE_ID = ? AND WAITING_NODE_ID = ?")) {
 			st.setLong(1, instanceId);
 			st.setString(2, id);
 			ResultSet rs = st.executeQuery();
@@ -2199,8 +2120,7 @@ public class JdbcDao {
 	
 	public Map<String, Object> getWaitingNode(Long instanceId, String waitingNodeId, String waitForNodeId) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME FROM YAO_WAITING_NODE WHERE PROCESS_INSTANCE_ID = ? AND WAITING_NODE_ID = ? AND WAIT_FOR_NODE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT ID,PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME FROM YAO_WAITING_NODE WHERE PROCESS_INSTANCE_ID = ? AND WAITING_NODE_ID = ? AND WAIT_FOR_NODE_ID = ?")) {
 			st.setLong(1, instanceId);
 			st.setString(2, waitingNodeId);
 			st.setString(3, waitForNodeId);
@@ -2222,8 +2142,7 @@ public class JdbcDao {
 	}
 	
 	public void setWaitingState(Long id, boolean completed) {
-		try {
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_WAITING_NODE SET COMPLETED = ? WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_WAITING_NODE SET COMPLETED = ? WHERE ID = ?")) {
 			st.setInt(1, (completed ? 1 : 0));
 			st.setLong(2, id);
 			st.executeUpdate();
@@ -2236,12 +2155,11 @@ public class JdbcDao {
 	 * A null waitingNodeId removes every waiting node of the instance.
 	 */
 	public void deleteWaitingNode(Long instanceId, String waitingNodeId) {
-		try {
-			String sql = "DELETE FROM YAO_WAITING_NODE WHERE PROCESS_INSTANCE_ID = ?";
-			if (waitingNodeId != null) {
-				sql += " AND WAITING_NODE_ID = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "DELETE FROM YAO_WAITING_NODE WHERE PROCESS_INSTANCE_ID = ?";
+		if (waitingNodeId != null) {
+			sql += " AND WAITING_NODE_ID = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
 			if (waitingNodeId != null) {
 				st.setString(2, waitingNodeId);
@@ -2259,9 +2177,8 @@ public class JdbcDao {
 	 */
 	public Long createWaitingEventNode(String key, String namespace, Long instanceId, Long outerId, Long id, Event event, String waitFor) {
 		Long newId = null;
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WAITING_EVENT_NODE(PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,WAITING_EVENT_ID,WAITING_EVENT_NAME,WAIT_FOR_EVENT_NAME,TRIGGERED,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WAITING_EVENT_NODE(PROCESS_GLOBAL_KEY,NAMESPACE,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,WAITING_EVENT_ID,WAITING_EVENT_NAME,WAIT_FOR_EVENT_NAME,TRIGGERED,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			
 			st.setString(1, key);
 			st.setString(2, namespace);
@@ -2297,19 +2214,18 @@ public class JdbcDao {
 			waitFor = ((Escalation)event).getEscalationCode();
 		}
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try {
-			String sql = "SELECT ID,NAMESPACE,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,WAITING_EVENT_ID,WAITING_EVENT_NAME,WAIT_FOR_EVENT_NAME,TRIGGERED,CREATE_TIME FROM YAO_WAITING_EVENT_NODE WHERE PROCESS_GLOBAL_KEY = ?";
-			if (event == null) {
-				sql += " AND WAIT_FOR_EVENT_NAME = 'CONDITION'";
-			} else if (event instanceof Signal) {
-				sql += " AND WAIT_FOR_EVENT_NAME = ?";
-			} else if (event instanceof Escalation) {
-				// An escalation also matches waits stored under an empty name, so such a wait
-				// receives every escalation code. For example, code "E1" matches rows holding "E1"
-				// and rows holding "".
-				sql += " AND (WAIT_FOR_EVENT_NAME = ? OR WAIT_FOR_EVENT_NAME = '')";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "SELECT ID,NAMESPACE,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,WAITING_EVENT_ID,WAITING_EVENT_NAME,WAIT_FOR_EVENT_NAME,TRIGGERED,CREATE_TIME FROM YAO_WAITING_EVENT_NODE WHERE PROCESS_GLOBAL_KEY = ?";
+		if (event == null) {
+			sql += " AND WAIT_FOR_EVENT_NAME = 'CONDITION'";
+		} else if (event instanceof Signal) {
+			sql += " AND WAIT_FOR_EVENT_NAME = ?";
+		} else if (event instanceof Escalation) {
+			// An escalation also matches waits stored under an empty name, so such a wait
+			// receives every escalation code. For example, code "E1" matches rows holding "E1"
+			// and rows holding "".
+			sql += " AND (WAIT_FOR_EVENT_NAME = ? OR WAIT_FOR_EVENT_NAME = '')";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setString(1, key);
 			if (event != null) {
 				st.setString(2, waitFor);
@@ -2336,8 +2252,7 @@ public class JdbcDao {
 	}
 	
 	public void setWaitingEventNodeState(Long id, boolean completed) {
-		try {
-			PreparedStatement st = conn.prepareStatement("UPDATE YAO_WAITING_EVENT_NODE SET TRIGGERED = ? WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_WAITING_EVENT_NODE SET TRIGGERED = ? WHERE ID = ?")) {
 			st.setInt(1, (completed ? 1 : 0));
 			st.setLong(2, id);
 			st.executeUpdate();
@@ -2351,14 +2266,13 @@ public class JdbcDao {
 	 * removed and id is ignored; otherwise only the row with that id is removed.
 	 */
 	public void deleteWaitingEventNode(Long instanceId, Long id) {
-		try {
-			String sql = "DELETE FROM YAO_WAITING_EVENT_NODE WHERE";
-			if (instanceId != null) {
-				sql += " PROCESS_INSTANCE_ID = ?";
-			} else {
-				sql += " ID = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "DELETE FROM YAO_WAITING_EVENT_NODE WHERE";
+		if (instanceId != null) {
+			sql += " PROCESS_INSTANCE_ID = ?";
+		} else {
+			sql += " ID = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, (instanceId == null ? id : instanceId));
 			
 			st.executeUpdate();
@@ -2371,12 +2285,11 @@ public class JdbcDao {
 	 * A null waitFor removes every waiting event of the activity instance.
 	 */
 	public void deleteWaitingEventNodeByActivityInstance(Long activityId, String waitFor) {
-		try {
-			String sql = "DELETE FROM YAO_WAITING_EVENT_NODE WHERE ACTIVITY_INSTANCE_ID = ?";
-			if (waitFor != null) {
-				sql += " AND WAIT_FOR_EVENT_NAME = ?";
-			}
-			PreparedStatement st = conn.prepareStatement(sql);
+		String sql = "DELETE FROM YAO_WAITING_EVENT_NODE WHERE ACTIVITY_INSTANCE_ID = ?";
+		if (waitFor != null) {
+			sql += " AND WAIT_FOR_EVENT_NAME = ?";
+		}
+		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, activityId);
 			
 			if (waitFor != null) {
@@ -2392,9 +2305,8 @@ public class JdbcDao {
 	
 	public Long createEndPoint(String key, String processId, Long instanceId, Long activityId, FlowNode activity, String endPointURI) {
 		Long newId = null;
-		try {
-	        Timestamp ts = new Timestamp(new Date().getTime());
-			PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_END_POINT(PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		Timestamp ts = new Timestamp(new Date().getTime());
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_END_POINT(PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			st.setString(1, key);
 			st.setString(2, processId);
 			st.setLong(3, instanceId);
@@ -2416,8 +2328,7 @@ public class JdbcDao {
 	}
 	
 	public void deleteEndPoint(Long id) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_END_POINT WHERE ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_END_POINT WHERE ID = ?")) {
 			st.setLong(1, id);
 			
 			st.executeUpdate();
@@ -2431,8 +2342,7 @@ public class JdbcDao {
 	 */
 	public List<String> getAllEndPoints() {
 		List<String> list = new ArrayList<String>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DISTINCT END_POINT_URI FROM YAO_END_POINT");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DISTINCT END_POINT_URI FROM YAO_END_POINT")) {
 			
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
@@ -2446,8 +2356,7 @@ public class JdbcDao {
 	
 	public List<String> getEndPointsByInstance(Long instanceId) {
 		List<String> list = new ArrayList<String>();
-		try {
-			PreparedStatement st = conn.prepareStatement("SELECT DISTINCT END_POINT_URI FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("SELECT DISTINCT END_POINT_URI FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ?")) {
 			st.setLong(1, instanceId);
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
@@ -2460,8 +2369,7 @@ public class JdbcDao {
 	}
 	
 	public void deleteEndPointsByInstance(Long instanceId) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ?")) {
 			st.setLong(1, instanceId);
 			
 			st.executeUpdate();
@@ -2475,13 +2383,12 @@ public class JdbcDao {
 	 */
 	public Map<String, Object> getEndPointByURI(Long instanceId, String endPointURI) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		try {
-			PreparedStatement st = null;
+		try (PreparedStatement st = conn.prepareStatement(instanceId == null
+				? "SELECT ID,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME FROM YAO_END_POINT WHERE END_POINT_URI = ?"
+				: "SELECT ID,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ? AND END_POINT_URI = ?")) {
 			if (instanceId == null) {
-				st = conn.prepareStatement("SELECT ID,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME FROM YAO_END_POINT WHERE END_POINT_URI = ?");
 				st.setString(1, endPointURI);
 			} else {
-				st = conn.prepareStatement("SELECT ID,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ? AND END_POINT_URI = ?");
 				st.setLong(1, instanceId);
 				st.setString(2, endPointURI);
 			}
@@ -2507,8 +2414,7 @@ public class JdbcDao {
 	 * Removes the URI for every instance.
 	 */
 	public void deleteEndPointsByURI(String endPointURI) {
-		try {
-			PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_END_POINT WHERE END_POINT_URI = ?");
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_END_POINT WHERE END_POINT_URI = ?")) {
 			st.setString(1, endPointURI);
 			
 			st.executeUpdate();
