@@ -143,7 +143,8 @@ class MessagingTest {
         for (Map<String, Object> activity : JdbcDao.getDao().getActivityInstances(instance, null)) {
             states.put((String) activity.get("activity_id"), activity.get("state"));
         }
-        assertEquals("{cancel=closed.aborted, cancelFault=closed.completed, e=closed.completed, ping=closed.aborted,"
+        assertEquals("{cancel=closed.aborted, cancel2=closed.aborted, cancelBare=closed.completed, cancelFault=closed.completed,"
+                + " e=closed.completed, ping=closed.aborted, ping2=closed.aborted, pingBare=closed.completed,"
                 + " pingText=closed.completed, s=closed.completed}", states.toString());
         assertEquals("<f:orderFault xmlns:f=\"" + ORDERS + "\"><f:reason>shipped</f:reason></f:orderFault>",
                 xml(instance, "fault"));

@@ -300,10 +300,12 @@ public class ActivityExecutor {
                                         if (soapFaultDetail.getLocalName().equals(errorStructureRef)) {
                                             DataOutput dataOutput = event.getDataOutputByItemRef(error.getStructureRef());
                                             // The boundary event is set running, given the fault
-                                            // detail XML as its output, and then started, in that
+                                            // detail XML as its output if it declares one, then started, in that
                                             // order, so its data is in place before it runs.
                                             Long boundaryActivityInstanceId = BPMEngine.getEngine().getActivityService().changeActivityInstanceState(processInstanceId, executionId, event, loopCounter, "open.running", null);
-                                            BPMEngine.getEngine().getActivityService().updateActivityInstanceData(boundaryActivityInstanceId, dataOutput.getId(), XMLModelUtils.getXml(soapFaultDetail), dataOutput.isComplexData(), false);
+                                            if (dataOutput != null) {
+                                                BPMEngine.getEngine().getActivityService().updateActivityInstanceData(boundaryActivityInstanceId, dataOutput.getId(), XMLModelUtils.getXml(soapFaultDetail), dataOutput.isComplexData(), false);
+                                            }
                                             BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, executionId, loopCounter, null, event);
                                             return false;
                                         }
@@ -367,7 +369,9 @@ public class ActivityExecutor {
                                     if (isFaultStr ? errorStructureRef.equals("string") : soapFaultDetail.getLocalName().equals(errorStructureRef)) {
                                         DataOutput dataOutput = event.getDataOutputByItemRef(error.getStructureRef());
                                         Long boundaryActivityInstanceId = BPMEngine.getEngine().getActivityService().changeActivityInstanceState(processInstanceId, executionId, event, loopCounter, "open.running", null);
-                                        BPMEngine.getEngine().getActivityService().updateActivityInstanceData(boundaryActivityInstanceId, dataOutput.getId(), err, !isFaultStr, false);
+                                        if (dataOutput != null) {
+                                            BPMEngine.getEngine().getActivityService().updateActivityInstanceData(boundaryActivityInstanceId, dataOutput.getId(), err, !isFaultStr, false);
+                                        }
                                         BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, executionId, loopCounter, null, event);
                                         continuable = false;
                                         return continuable;
