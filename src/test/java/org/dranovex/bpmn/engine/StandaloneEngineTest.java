@@ -200,6 +200,8 @@ class StandaloneEngineTest {
         byte[] headed = bytes("getAttachmentBase64Content", key, "ATTACH_1", "note.txt");
         assertEquals("ATTACH_1:note.txt", new String(headed, 0, 17));
         assertEquals("hello", new String(headed, 255, 5));
+        headed = bytes("getAttachmentBase64Content", key, "ATTACH_1", "n".repeat(300));
+        assertEquals("hello", new String(headed, 255, 5));
 
         call("updateAttachment", id, "renamed");
         assertEquals("renamed", maps("getAttachments", key).get(0).get("description").text());

@@ -65,7 +65,7 @@ public class AttachmentService {
 		byte[] content = JdbcDao.getDao().getAttachmentBytes(globalKey, attachmentId);
 		// The result is a fixed 255-byte header followed by the stored bytes, which are copied in
 		// unencoded. The header holds the attachment id, ":" and the file name, in the platform
-		// default charset. Unused header bytes stay zero.
+		// default charset, the name cut at the header's end. Unused header bytes stay zero.
 		int headLen = 255;
 		byte[] base64Content = new byte[content.length + headLen];
 		int start = 0;
@@ -77,7 +77,7 @@ public class AttachmentService {
 		System.arraycopy(sepBytes, 0, base64Content, start, sepBytes.length);
 		start += sepBytes.length;
 		byte[] fileNameBytes = fileName.getBytes();
-		System.arraycopy(fileNameBytes, 0, base64Content, start, fileNameBytes.length);
+		System.arraycopy(fileNameBytes, 0, base64Content, start, Math.min(fileNameBytes.length, headLen - start));
 		return base64Content;
 	}
 
