@@ -126,6 +126,9 @@ class ProcessExecutionTest {
                 .startsWith("<m:order xmlns:m=\"urn:core:order\"><m:id>A1</m:id>"));
         String order = new String((byte[]) processes.getProcessInstanceData(id, "do_order", true));
         assertTrue(order.contains(">A1<") && order.contains(">new/plain<"), order);
+        // the same into the data store, which keeps its other fields too
+        order = new String((byte[]) processes.getGlobalProcessInstanceData(processes.getProcessGlobalKey(id), "stock", true));
+        assertTrue(order.contains(">A1<") && order.contains(">new/plain<"), order);
     }
 
     /** The engine logs through DefaultLogger only with asaf.debug.output=true, or through the logger set. */

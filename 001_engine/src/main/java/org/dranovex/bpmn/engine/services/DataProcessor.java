@@ -362,10 +362,15 @@ public class DataProcessor {
 		if (xmlComplexElement != null) {
 			XMLComplexElement toXmlComplexElementData = XMLModelUtils.generateXmlFromSchema(xmlComplexElement,
 					true, "m");
-			// For output associations, the target starts from its current process-instance value,
-			// so fields not assigned keep their content.
+			// For output associations, the target starts from its current value, per process
+			// instance or, for a data store, under the global key, so fields not assigned keep
+			// their content.
 			if (fromElementStructure) {
-				Object toProcessXmlObj = BPMEngine.getEngine().getProcessService()
+				Object toProcessXmlObj = target instanceof DataStore
+						? BPMEngine.getEngine().getProcessService().getGlobalProcessInstanceData(
+								BPMEngine.getEngine().getProcessService().getProcessGlobalKey(processInstanceId),
+								target.getName(), true)
+						: BPMEngine.getEngine().getProcessService()
 						.getProcessInstanceData(processInstanceId, target.getId(), true);
 				if (toProcessXmlObj instanceof byte[]) {
 					Document docData = XMLModelUtils
