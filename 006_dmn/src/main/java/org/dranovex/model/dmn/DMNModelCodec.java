@@ -54,7 +54,7 @@ public class DMNModelCodec extends XMLModelCodec {
         // xmlns: attributes.
         for (String uri : namespaces.keySet()) {
             String nsPrefix = namespaces.get(uri);
-            element.setAttribute("xmlns:" + nsPrefix, uri);
+            element.setAttribute(nsPrefix.isEmpty() ? "xmlns" : "xmlns:" + nsPrefix, uri);
         }
         if (prefix.length() == 0) {
             // empty prefix: DMN is the default namespace
