@@ -49,6 +49,8 @@ class DecisionTableRuleEngineTest {
         DecisionTable zone = table("d_zone");
         assertEquals("[Zone=\"europe\"]", run(zone, "Destination", "FR").toString());
         assertEquals("[Zone=\"world\"]", run(zone, "Destination", "JP").toString());
+        // a missing input matches only "-"
+        assertEquals("[Zone=\"world\"]", run(zone).toString());
     }
 
     @Test
@@ -59,6 +61,7 @@ class DecisionTableRuleEngineTest {
         // a non-numeric weight counts as 0: only the zone price is left
         sum = run(cost, "Weight", "n/a", "Zone", "domestic", "Express", "false");
         assertEquals(4.5, ((Map.Entry<?, ?>) sum.get(0)).getValue());
+        assertEquals(9.0, ((Map.Entry<?, ?>) run(cost, "Zone", "europe").get(0)).getValue());
 
         cost.set("aggregation", "");
         List<?> collected = run(cost, "Weight", "5", "Zone", "world", "Express", "true");

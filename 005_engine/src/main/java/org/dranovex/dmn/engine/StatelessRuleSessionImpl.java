@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.rules.InvalidRuleSessionException;
 import javax.rules.ObjectFilter;
 import javax.rules.RuleExecutionSetMetadata;
+import javax.rules.RuleRuntime;
 import javax.rules.StatelessRuleSession;
 import javax.rules.admin.RuleExecutionSet;
 
@@ -34,7 +35,7 @@ public class StatelessRuleSessionImpl implements StatelessRuleSession {
 
   @Override
   public int getType() throws RemoteException, InvalidRuleSessionException {
-    return 0;
+    return RuleRuntime.STATELESS_SESSION_TYPE;
   }
 
   @Override
@@ -69,8 +70,9 @@ public class StatelessRuleSessionImpl implements StatelessRuleSession {
         Object value = inputs.get(assumption.getKey());
 
         // Table string entries carry quotes, so input abc is wrapped as "abc" to compare equal to
-        // an entry such as "abc", "def".
-        if (type.endsWith("string")) {
+        // an entry such as "abc", "def". A missing input stays null.
+        if (value == null) {
+        } else if (type.endsWith("string")) {
           if (!value.toString().startsWith("\"")) {
             value = "\"" + value + "\"";
           }
@@ -130,6 +132,9 @@ public class StatelessRuleSessionImpl implements StatelessRuleSession {
     boolean valid = false;
     if (string_match.equals("-")) {
       valid = true;
+    } else if (value == null) {
+      // A missing input matches only "-" and "!=" entries.
+      valid = string_match.startsWith("!=");
     } else if (type.endsWith("string")) {
       List<String> string_list = new ArrayList<String>();
       String[] string_array = string_match.split(",");
