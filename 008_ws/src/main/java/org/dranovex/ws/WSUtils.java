@@ -47,7 +47,8 @@ public class WSUtils
             try
             {
                 //Close connection
-                connection.close();
+                if (connection != null)
+                    connection.close();
             }
             catch (SOAPException e)
             {

@@ -2,6 +2,7 @@ package org.dranovex.ws;
 
 import jakarta.xml.ws.Endpoint;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public class WebServiceManager
     /**
      * Keyed by the service's original URI, which may lack the leading slash added at publish time.
      */
-    public Map<String, Endpoint> endpointMap = new HashMap<String, Endpoint>();
+    public Map<String, Endpoint> endpointMap = Collections.synchronizedMap(new HashMap<String, Endpoint>());
 
     public WebServiceManager()
     {
@@ -63,8 +64,9 @@ public class WebServiceManager
             return;
 
         // The remove must come after publishing has finished; if the publish thread has not yet
-        // stored the endpoint, e is null.
+        // stored the endpoint, or publishing failed, e is null and nothing is stopped.
         Endpoint e = endpointMap.remove(ws.getURI());
-        e.stop();
+        if (e != null)
+            e.stop();
     }
 }
