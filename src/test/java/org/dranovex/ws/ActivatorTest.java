@@ -1,5 +1,6 @@
 package org.dranovex.ws;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -89,6 +90,14 @@ class ActivatorTest {
             felix.waitForStop(10000);
             JdbcDao.getDao().closeDBConnection();
         }
+    }
+
+    @Test
+    void serviceKeepsItsOwnPort() {
+        ExampleEndPoint own = new ExampleEndPoint();
+        own.activate(null, Map.of("webservice.port", "9001"));
+        new ExampleEndPoint().activate(null, Map.of());
+        assertEquals("9001", own.getPort());
     }
 
     private static void awaitPublished() throws InterruptedException {

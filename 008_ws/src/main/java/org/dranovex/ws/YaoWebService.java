@@ -25,9 +25,12 @@ public abstract class YaoWebService
     
     private String uri;
     /**
-     * Static, so the last activate or setPort sets the port seen by every service.
+     * Static, so the last activate or setPort sets the port seen by every service without a
+     * "webservice.port" property of its own.
      */
     private static String port;
+
+    private String servicePort;
 
     protected void activate(BundleContext ctx, final Map<String, Object> properties)
     {
@@ -38,7 +41,8 @@ public abstract class YaoWebService
             // Default URI example: a subclass named OrderService gets "/dranovex/ws/OrderService".
             uri = "/dranovex/ws/" + this.getClass().getSimpleName();
         }
-        port = (String) properties.get("webservice.port");
+        servicePort = (String) properties.get("webservice.port");
+        port = servicePort;
         if (port == null)
         {
             // A service property takes precedence over the stored setting, which defaults to 1129.
@@ -63,10 +67,11 @@ public abstract class YaoWebService
         this.uri = uri;
     }
     public String getPort() {
-        return port;
+        return servicePort != null ? servicePort : port;
     }
     /**
-     * Changes the port shared by all services, not just this instance.
+     * Changes the port shared by all services, not just this instance; a service activated with
+     * its own port keeps that.
      */
     public void setPort(String port) {
         YaoWebService.port = port;
