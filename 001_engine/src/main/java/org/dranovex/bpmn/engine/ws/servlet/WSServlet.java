@@ -187,7 +187,7 @@ public class WSServlet extends HttpServlet {
 		try {
 			implementationClass = Class.forName(implementationClassName);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Endpoint implementation class not found: " + implementationClassName, e);
 		}
 		
         QName serviceName = EndpointFactory.getDefaultServiceName(implementationClass);
@@ -232,7 +232,7 @@ public class WSServlet extends HttpServlet {
                 reg.setAsyncSupported(true);
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("WSServlet not registered for " + newUrlPatterns, ex);
         }
 	}
 	
@@ -252,12 +252,12 @@ public class WSServlet extends HttpServlet {
         try {
     		Collection<? extends ServletRegistration> registrations = servletContext.getServletRegistrations().values();
             if (!existsServletForUrlPattern(adapter.urlPattern, registrations)) {
-                ServletRegistration.Dynamic reg = servletContext.addServlet("Dynamic JAXWS Servlet", WSServlet.class);
+                ServletRegistration.Dynamic reg = servletContext.addServlet("Dynamic JAXWS Servlet " + adapter.urlPattern, WSServlet.class);
                 reg.addMapping(adapter.urlPattern);
                 reg.setAsyncSupported(true);
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("WSServlet not registered for " + adapter.urlPattern, ex);
         }
 	}
 
