@@ -10,6 +10,7 @@ import jakarta.servlet.annotation.WebListener;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,8 +49,10 @@ public class StarterListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent contextEvent) {
 
 		context = contextEvent.getServletContext();
-		System.setProperty("asaf.debug.output",
-				context.getInitParameter("dranovex:show-debug-log"));
+		String showDebugLog = context.getInitParameter("dranovex:show-debug-log");
+		if (showDebugLog != null) {
+			System.setProperty("asaf.debug.output", showDebugLog);
+		}
 		
 		String sqlQuotes = context.getInitParameter("dranovex:sql-quotes");
 		log("Dranovex BPMN Engine starting...", null);
@@ -75,7 +78,12 @@ public class StarterListener implements ServletContextListener {
 			Object ds = context.lookup("jdbc/EngineDB");
 			if (ds != null && ds instanceof DataSource) {
 				Connection conn = ((DataSource) ds).getConnection();
-				initEngineDB(conn);
+				try {
+					initEngineDB(conn);
+				} catch (SQLException e) {
+					conn.close();
+					throw e;
+				}
 				JdbcDao.getDao().setConnection(conn);
 			}
 			// Optional second data source; when it is absent only the repository connection stays
@@ -93,8 +101,8 @@ public class StarterListener implements ServletContextListener {
 	private void initEngineDB(Connection conn) throws SQLException {
 
 		String dbType = conn.getMetaData().getURL().split(":")[1];
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(
+		try (Statement st = conn.createStatement()) {
+			ResultSet rs = st.executeQuery(
 					"SELECT VALUE FROM YAO_ENGINE_PROPERTY"
 							+ " WHERE NAME = 'schema.version'");
 			while (rs.next()) {
