@@ -20,13 +20,17 @@ public class DMNModel {
     /**
      * Demo entry point. It decodes a fixed file name relative to the working directory and prints
      * every decision and business knowledge model. decode returns null when the file yields no
-     * document.
+     * document, and then only that is printed.
      */
     public static void main(String[] args) {
         System.out.println("DMN 1.1 Model Version " + VERSION);
 
         DMNModelCodec codec = new DMNModelCodec();
         Definitions definitions = codec.decode("ch11example.xml");
+        if (definitions == null) {
+            System.out.println("No DMN document in ch11example.xml");
+            return;
+        }
 
         System.out.println("Definitions Id: " + definitions.getId());
         System.out.println("Definitions Name: " + definitions.getName());
