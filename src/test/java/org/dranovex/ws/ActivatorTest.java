@@ -100,6 +100,14 @@ class ActivatorTest {
         assertEquals("9001", own.getPort());
     }
 
+    /** A service with no stored endpoint (not yet published, or publishing failed) is removed quietly. */
+    @Test
+    void removingAnUnpublishedServiceStopsNothing() {
+        ExampleEndPoint unpublished = new ExampleEndPoint();
+        unpublished.activate(null, Map.of("endpoint.uri", "/dranovex/ws/unpublished"));
+        YaoWebService.getWebServiceManager().removeWebService(unpublished);
+    }
+
     private static void awaitPublished() throws InterruptedException {
         for (int i = 0; i < 200 && YaoWebService.getWebServiceManager().endpointMap.get(URI_PATH) == null; i++)
             Thread.sleep(50);
