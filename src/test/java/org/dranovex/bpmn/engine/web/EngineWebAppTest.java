@@ -90,7 +90,7 @@ class EngineWebAppTest {
         // Two folders below the project, as target/db of mvn jetty:run, so examples.sql finds its files.
         System.setProperty("dranovex.db", "target/web-test-db/dranovex");
 
-        startServer();
+        startServer(null);
 
         // The repository as the README fills it, plus the test definition with an imported element,
         // and the user of the test's user task.
@@ -128,8 +128,8 @@ class EngineWebAppTest {
         System.clearProperty("dranovex.db");
     }
 
-    /** Deploys the web root in a new server on a free port. */
-    private static void startServer() throws Exception {
+    /** Deploys the web root in a new server on a free port, with another web.xml if one is given. */
+    private static void startServer(String descriptor) throws Exception {
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
@@ -140,6 +140,7 @@ class EngineWebAppTest {
         ResourceFactory resources = ResourceFactory.of(server);
         webapp.setBaseResource(ResourceFactory.combine(resources.newResource(Path.of("004_engine/src/main/webapp")),
                 resources.newResource(Path.of("target/webapp-generated"))));
+        webapp.setDescriptor(descriptor);
         webapp.setExtraClasspath("target/classes");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
@@ -168,8 +169,12 @@ class EngineWebAppTest {
         assertNull(JdbcDao.getDao().getConnection());
         assertTrue(connection.isClosed());
 
-        // Second start: schema.version is found, nothing is re-created and the data is kept.
-        startServer();
+        // Second start, without the debug-log parameter: schema.version is found, nothing is
+        // re-created and the data is kept.
+        Path webXml = Path.of("target/web-no-debug-log.xml");
+        Files.writeString(webXml, Files.readString(Path.of("004_engine/src/main/webapp/WEB-INF/web.xml"))
+                .replaceAll("(?s)<context-param>\\s*<param-name>dranovex:show-debug-log.*?</context-param>", ""));
+        startServer(webXml.toString());
         assertEquals("1", single(JdbcDao.getDao().getConnection(),
                 "SELECT COUNT(*) FROM YAO_ENGINE_PROPERTY WHERE NAME = 'schema.version'"));
         assertEquals("success", text(engine.call("testConnection"), "result"));
