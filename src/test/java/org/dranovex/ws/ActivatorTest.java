@@ -49,7 +49,7 @@ class ActivatorTest {
         // register() asks the engine for a waiting YAO_END_POINT row: an empty schema answers "no waiting instance"
         Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:osgi-ws", "SA", "");
         try (Statement st = connection.createStatement()) {
-            for (String sql : Files.readString(Path.of("004_engine/src/main/webapp/META-INF/db/hsqldb/init.sql"))
+            for (String sql : Files.readString(Path.of("src/main/webapp/META-INF/db/hsqldb/init.sql"))
                     .replaceAll("(?m)^--.*$", "").split(";\\s*\\n")) {
                 if (!sql.isBlank())
                     st.execute(sql);

@@ -31,7 +31,7 @@ public final class EngineTestSupport {
     public static synchronized Connection initDatabase() throws Exception {
         if (connection == null || connection.isClosed()) {
             connection = DriverManager.getConnection("jdbc:hsqldb:mem:engine" + System.nanoTime(), "SA", "");
-            try (InputStream in = new FileInputStream("004_engine/src/main/webapp/META-INF/db/hsqldb/init.sql")) {
+            try (InputStream in = new FileInputStream("src/main/webapp/META-INF/db/hsqldb/init.sql")) {
                 Utils.executeSQL(connection, in);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the JSR-94 API, written from its callers in 004_engine and 005_engine
+// Stand-in for the JSR-94 API, written from its callers in the web app (StarterListener) and the DMN rule engine (org.dranovex.dmn.engine)
 // (javax.rules is not served by the registry). Only the members used there are declared.
 package javax.rules.admin;
 

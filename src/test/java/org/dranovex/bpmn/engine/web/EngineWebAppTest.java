@@ -64,7 +64,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.w3c.dom.Element;
 
 /**
- * Jobs W1-W8: the web root 004_engine/src/main/webapp (with the Quartz DDL the build puts into
+ * Jobs W1-W8: the web root src/main/webapp (with the Quartz DDL the build puts into
  * target/webapp-generated) in an embedded Jetty on a free localhost port, context /dranovex, its
  * data sources from WEB-INF/jetty-env.xml on a fresh HSQLDB under target/web-test-db. Clients
  * call it over SOAP and the event websocket.
@@ -95,7 +95,7 @@ class EngineWebAppTest {
         // The repository as the README fills it, plus the test definition with an imported element,
         // and the user of the test's user task.
         Connection repo = JdbcDao.getDao().getRepoConnection();
-        Utils.executeSQL(repo, Files.newInputStream(Path.of("002_endpoint/src/main/resources/examples/examples.sql")));
+        Utils.executeSQL(repo, Files.newInputStream(Path.of("src/main/resources/examples/examples.sql")));
         PreparedStatement definition = repo.prepareStatement("INSERT INTO YAO_DEFINITIONS (DEF_ID, DEF_NAME,"
                 + " NO_OF_PROCESSES, DEF_CONTENT, AUTHOR, CREATE_TIME, REVISION, HEAD) VALUES (?, ?, 1, ?, 'test', ?, 1, 1)",
                 Statement.RETURN_GENERATED_KEYS);
@@ -138,7 +138,7 @@ class EngineWebAppTest {
         WebAppContext webapp = new WebAppContext();
         webapp.setContextPath("/dranovex");
         ResourceFactory resources = ResourceFactory.of(server);
-        webapp.setBaseResource(ResourceFactory.combine(resources.newResource(Path.of("004_engine/src/main/webapp")),
+        webapp.setBaseResource(ResourceFactory.combine(resources.newResource(Path.of("src/main/webapp")),
                 resources.newResource(Path.of("target/webapp-generated"))));
         webapp.setDescriptor(descriptor);
         webapp.setExtraClasspath("target/classes");
@@ -172,7 +172,7 @@ class EngineWebAppTest {
         // Second start, without the debug-log parameter: schema.version is found, nothing is
         // re-created and the data is kept.
         Path webXml = Path.of("target/web-no-debug-log.xml");
-        Files.writeString(webXml, Files.readString(Path.of("004_engine/src/main/webapp/WEB-INF/web.xml"))
+        Files.writeString(webXml, Files.readString(Path.of("src/main/webapp/WEB-INF/web.xml"))
                 .replaceAll("(?s)<context-param>\\s*<param-name>dranovex:show-debug-log.*?</context-param>", ""));
         startServer(webXml.toString());
         assertEquals("1", single(JdbcDao.getDao().getConnection(),
