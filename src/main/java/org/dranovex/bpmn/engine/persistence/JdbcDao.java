@@ -677,7 +677,7 @@ public class JdbcDao {
 	/**
 	 * Removes every data store value shared by the instances with this global key.
 	 */
-	public void deleteGlobaProcessInstanceData(String key) {
+	public void deleteGlobalProcessInstanceData(String key) {
 		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_GLOBAL_PROCESS_INSTANCE_DATA WHERE PROCESS_GLOBAL_KEY = ?")) {
 			st.setString(1, key);
 			st.executeUpdate();
@@ -1276,14 +1276,14 @@ public class JdbcDao {
 	}
 	
 	/**
-	 * loopId must be non-null, because unboxing null throws NullPointerException outside the
+	 * subProcessInstanceId must be non-null, because unboxing null throws NullPointerException outside the
 	 * SQLException handler.
 	 */
-	public void createProcessInstanceData(Long instanceId, Long loopId, int loopCounter, ItemAwareElement output) {
+	public void createProcessInstanceData(Long instanceId, Long subProcessInstanceId, int loopCounter, ItemAwareElement output) {
 		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
-			st.setLong(2, loopId);
+			st.setLong(2, subProcessInstanceId);
 			st.setInt(3, loopCounter);
 			st.setString(4, output.getId());
 			st.setString(5, output.getName());
@@ -1299,11 +1299,11 @@ public class JdbcDao {
 	 * Follows the same storage rule as the value-taking createActivityInstanceData: one value
 	 * column is filled and the other is NULL.
 	 */
-	public void createProcessInstanceData(Long instanceId, Long loopId, int loopCounter, ItemAwareElement element, Object value, boolean isXml, boolean isBytes) {
+	public void createProcessInstanceData(Long instanceId, Long subProcessInstanceId, int loopCounter, ItemAwareElement element, Object value, boolean isXml, boolean isBytes) {
 		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
-			st.setLong(2, loopId);
+			st.setLong(2, subProcessInstanceId);
 			st.setInt(3, loopCounter);
 			st.setString(4, element.getId());
 			st.setString(5, element.getName());
@@ -1322,10 +1322,10 @@ public class JdbcDao {
 	}
 	
 	/**
-	 * Returns the values of one data item for every iteration of sub-process loopId, in
+	 * Returns the values of one data item for every iteration of sub-process subProcessInstanceId, in
 	 * LOOP_COUNTER order.
 	 */
-	public List<Object> getSubProcessInstancesData(Long instanceId, Long loopId, String id, boolean xml) {
+	public List<Object> getSubProcessInstancesData(Long instanceId, Long subProcessInstanceId, String dataId, boolean xml) {
 		List<Object> list = new ArrayList<Object>();
 		String sql = "SELECT ";
 		if (xml) {
@@ -1337,8 +1337,8 @@ public class JdbcDao {
 			
 		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
-			st.setLong(2, loopId);
-			st.setString(3, id);
+			st.setLong(2, subProcessInstanceId);
+			st.setString(3, dataId);
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
 				if (xml) {
@@ -1483,11 +1483,11 @@ public class JdbcDao {
 	}
 	
 	/**
-	 * The sub-process filter applies only when both loopId and loopCounter are given. If either is
+	 * The sub-process filter applies only when both subProcessInstanceId and loopCounter are given. If either is
 	 * null, both are ignored and the first row for the data id is returned, whichever iteration it
 	 * belongs to.
 	 */
-	public Object getProcessInstanceData(Long instanceId, Long loopId, Integer loopCounter, String id, boolean xml) {
+	public Object getProcessInstanceData(Long instanceId, Long subProcessInstanceId, Integer loopCounter, String dataId, boolean xml) {
 		Object data = null;
 		String sql = "SELECT ";
 		if (xml) {
@@ -1496,14 +1496,14 @@ public class JdbcDao {
 			sql += "DATA_VALUE";
 		}
 		sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
-		if (loopId != null && loopCounter != null) {
+		if (subProcessInstanceId != null && loopCounter != null) {
 			sql += " AND SUB_PROCESS_INSTANCE_ID = ? AND LOOP_COUNTER = ?";
 		}
 		try (PreparedStatement st = conn.prepareStatement(sql)) {
 			st.setLong(1, instanceId);
-			st.setString(2, id);
-			if (loopId != null && loopCounter != null) {
-				st.setLong(3, loopId);
+			st.setString(2, dataId);
+			if (subProcessInstanceId != null && loopCounter != null) {
+				st.setLong(3, subProcessInstanceId);
 				st.setInt(4, loopCounter);
 			}
 			ResultSet rs = st.executeQuery();
@@ -1554,7 +1554,7 @@ public class JdbcDao {
 	 * Matches only on instance and data id, so every iteration's row for that data id receives the
 	 * same value.
 	 */
-	public void updateProcessInstanceData(Long id, String name, Object data, boolean isXml, boolean isBytes) {
+	public void updateProcessInstanceData(Long instanceId, String dataId, Object data, boolean isXml, boolean isBytes) {
 		String sql = "UPDATE YAO_PROCESS_INSTANCE_DATA SET ";
 		if (isXml) {
 			sql += "DATA_VALUE = null, DATA_XML_VALUE";
@@ -1569,8 +1569,8 @@ public class JdbcDao {
 			} else {
 				st.setString(1, data==null ? null : data.toString());		
 			}
-			st.setLong(2, id);
-			st.setString(3, name);
+			st.setLong(2, instanceId);
+			st.setString(3, dataId);
 			st.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -1580,7 +1580,7 @@ public class JdbcDao {
 	/**
 	 * Likewise, every iteration's row of that data id within the activity instance is updated.
 	 */
-	public void updateActivityInstanceData(Long id, String name, Object data, boolean isXml, boolean isBytes) {
+	public void updateActivityInstanceData(Long id, String dataId, Object data, boolean isXml, boolean isBytes) {
 		String sql = "UPDATE YAO_ACTIVITY_INSTANCE_DATA SET ";
 		if (isXml) {
 			sql += "DATA_VALUE = null, DATA_XML_VALUE";
@@ -1596,7 +1596,7 @@ public class JdbcDao {
 				st.setString(1, data==null ? null : data.toString());		
 			}
 			st.setLong(2, id);
-			st.setString(3, name);
+			st.setString(3, dataId);
 			st.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -1615,9 +1615,9 @@ public class JdbcDao {
 		}
 	}
 
-	public void deleteActivityInstanceData(Long instanceId) {
+	public void deleteActivityInstanceData(Long activityInstanceId) {
 		try (PreparedStatement st = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?")) {
-			st.setLong(1, instanceId);
+			st.setLong(1, activityInstanceId);
 			st.executeUpdate();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -1666,12 +1666,12 @@ public class JdbcDao {
 		return newId;
 	}
 	
-	public List<Map<String, Object>> getWorkItemOwners(String state, String main_realOwner) {
+	public List<Map<String, Object>> getWorkItemOwners(String state, String owner) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		// With no owner given, "!= ''" keeps only assigned items. Rows with a NULL owner are
 		// dropped as well, because a comparison with NULL yields unknown.
 		String sql = "SELECT DISTINCT ACTUAL_OWNER,ACTUAL_OWNER_NAME FROM YAO_WORK_ITEM WHERE ACTUAL_OWNER ";
-		if (main_realOwner != null) {
+		if (owner != null) {
 			sql += "= ?";
 		} else {
 			sql += "!= ''";
@@ -1688,8 +1688,8 @@ public class JdbcDao {
 			// Placeholders are optional, so a running index binds them in the order they appear in
 			// the SQL: owner first, then state.
 			int index = 1;
-			if (main_realOwner != null) {
-				st.setString(index++, main_realOwner);
+			if (owner != null) {
+				st.setString(index++, owner);
 			}
 			if (state != null) {
 				st.setString(index++, state);
@@ -1707,7 +1707,7 @@ public class JdbcDao {
 		return list;
 	}
 
-	public List<Map<String, Object>> getWorkList(String state, String main_realOwner) {
+	public List<Map<String, Object>> getWorkList(String state, String owner) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,PROCESS_ID,PROCESS_GLOBAL_KEY,NAMESPACE,"+quotes+"EXTERNAL"+quotes+",LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE STATE ";
 		if (state != null) {
@@ -1715,7 +1715,7 @@ public class JdbcDao {
 		} else {
 			sql += "LIKE 'open%'";
 		}
-		if (main_realOwner != null) {
+		if (owner != null) {
 			sql += " AND ACTUAL_OWNER = ?";
 		}
 		try (PreparedStatement st = conn.prepareStatement(sql)) {
@@ -1725,8 +1725,8 @@ public class JdbcDao {
 			if (state != null) {
 				st.setString(index++, state);
 			}
-			if (main_realOwner != null) {
-				st.setString(index++, main_realOwner);
+			if (owner != null) {
+				st.setString(index++, owner);
 			}
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
@@ -2069,9 +2069,9 @@ public class JdbcDao {
 	}
 	
 	/**
-	 * behaviour is stored as COMPLETED, 1 for true and 0 for false.
+	 * completed is stored as COMPLETED, 1 for true and 0 for false.
 	 */
-	public Long createWaitingNode(Long instanceId, FlowNode activity, FlowNode waitFor, boolean behaviour) {
+	public Long createWaitingNode(Long instanceId, FlowNode activity, FlowNode waitFor, boolean completed) {
 		Long newId = null;
 		Timestamp ts = new Timestamp(new Date().getTime());
 		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_WAITING_NODE(PROCESS_INSTANCE_ID,WAITING_NODE_ID,WAITING_NODE_NAME,WAIT_FOR_NODE_ID,WAIT_FOR_NODE_NAME,COMPLETED,CREATE_TIME) VALUES(?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
@@ -2081,7 +2081,7 @@ public class JdbcDao {
 			st.setString(3, activity.getName());
 			st.setString(4, waitFor.getId());
 			st.setString(5, waitFor.getName());
-			st.setInt(6, (behaviour ? 1 : 0));
+			st.setInt(6, (completed ? 1 : 0));
 			st.setTimestamp(7, ts);
 			st.execute();
             ResultSet keys = st.getGeneratedKeys();
@@ -2251,9 +2251,9 @@ public class JdbcDao {
 		return list;
 	}
 	
-	public void setWaitingEventNodeState(Long id, boolean completed) {
+	public void setWaitingEventNodeState(Long id, boolean triggered) {
 		try (PreparedStatement st = conn.prepareStatement("UPDATE YAO_WAITING_EVENT_NODE SET TRIGGERED = ? WHERE ID = ?")) {
-			st.setInt(1, (completed ? 1 : 0));
+			st.setInt(1, (triggered ? 1 : 0));
 			st.setLong(2, id);
 			st.executeUpdate();
 		} catch (SQLException ex) {

@@ -85,8 +85,8 @@ public class AttachmentService {
 		return JdbcDao.getDao().createAttachment(attachment, content);
 	}
 
-	public void updateAttachment(Long id, String fileName) {
-		JdbcDao.getDao().updateAttachment(id, fileName);
+	public void updateAttachment(Long id, String description) {
+		JdbcDao.getDao().updateAttachment(id, description);
 	}
 
 	public void deleteAttachments(String globalKey) {

@@ -475,8 +475,8 @@ public class ProcessService {
      *
      * @param globalKey the process global key
      */
-    public void deleteGlobaProcessInstanceData(String globalKey) {
-        dao().deleteGlobaProcessInstanceData(globalKey);
+    public void deleteGlobalProcessInstanceData(String globalKey) {
+        dao().deleteGlobalProcessInstanceData(globalKey);
     }
 
     /**

@@ -36,7 +36,7 @@ public class EngineWS {
 	public void start() {
 		String portNumber = YaoWebService.getWebservicePort();
 		if (portNumber == null)
-			portNumber = ASAFConfig.getSetting("webservicePort", "1129");
+			portNumber = ASAFConfig.getSetting(YaoWebService.KEY_WEB_SERVICE_PORT, YaoWebService.DEFAULT_WEB_SERVICE_PORT);
 		String address = "http://localhost:" + portNumber + "/dranovex/ws/EngineWS";
 		System.out.println("EngineWS Publish Address: " + address);
 		endpoint = Endpoint.publish(address, engine.getEngineWS());
@@ -80,8 +80,8 @@ public class EngineWS {
 	}
 
 	@WebResult(name = "importedElementContent")
-	public byte[] getBPMNImportedElementContent(Long definitionId, String fileName) {
-		return engine.getRepositoryService().getBPMNImportedElementContentBytes(definitionId, fileName);
+	public byte[] getBPMNImportedElementContent(Long definitionId, String namespace) {
+		return engine.getRepositoryService().getBPMNImportedElementContentBytes(definitionId, namespace);
 	}
 	
 	@WebResult(name = "defId")
@@ -103,23 +103,23 @@ public class EngineWS {
 		return engine.getProcessService().startProcesses(WSUtils.convertToHashMap(map));
 	}
 
-	public void stopProcesses(String processInstanceId, String topCallType) {
-		engine.getProcessService().stopProcesses(processInstanceId, topCallType);
+	public void stopProcesses(String globalKey, String state) {
+		engine.getProcessService().stopProcesses(globalKey, state);
 	}
 	
 	@WebResult(name = "processInstance")
-	public List<SoapMap> getProcessInstanceList(String processName) {
-		return WSUtils.convertToSoapMapList(engine.getProcessService().getProcessInstanceList(processName));
+	public List<SoapMap> getProcessInstanceList(String state) {
+		return WSUtils.convertToSoapMapList(engine.getProcessService().getProcessInstanceList(state));
 	}
 
 	@WebResult(name = "processInstance")
-	public List<SoapMap> getProcessInstances(String processName, String operation) {
-		return WSUtils.convertToSoapMapList(engine.getProcessService().getProcessInstances(processName, operation));
+	public List<SoapMap> getProcessInstances(String globalKey, String state) {
+		return WSUtils.convertToSoapMapList(engine.getProcessService().getProcessInstances(globalKey, state));
 	}
 
 	@WebResult(name = "processInstance")
-	public Map<String, Object> getProcessInstance(String condition, String processName, String key) {
-		return engine.getProcessService().getProcessInstance(condition, processName, key);
+	public Map<String, Object> getProcessInstance(String processId, String namespace, String globalKey) {
+		return engine.getProcessService().getProcessInstance(processId, namespace, globalKey);
 	}
 
 	@WebResult(name = "processInstance")
@@ -137,23 +137,23 @@ public class EngineWS {
 	}
 
 	@WebResult(name = "data")
-	public List<SoapMap> getGlobalProcessInstanceData(String name) {
-		return WSUtils.convertToSoapMapList(engine.getProcessService().getGlobalProcessInstanceData(name));
+	public List<SoapMap> getGlobalProcessInstanceData(String globalKey) {
+		return WSUtils.convertToSoapMapList(engine.getProcessService().getGlobalProcessInstanceData(globalKey));
 	}
 
-	public void deleteGlobaProcessInstanceData(String name) {
-		engine.getProcessService().deleteGlobaProcessInstanceData(name);
+	public void deleteGlobaProcessInstanceData(String globalKey) {
+		engine.getProcessService().deleteGlobalProcessInstanceData(globalKey);
 	}
 
 	/* Worklist Service */
 	@WebResult(name = "workItem")
-	public List<SoapMap> getWorkList(String performer, String accountId) {
-		return WSUtils.convertToSoapMapList(engine.getWorklistService().getWorkList(performer, accountId));
+	public List<SoapMap> getWorkList(String state, String owner) {
+		return WSUtils.convertToSoapMapList(engine.getWorklistService().getWorkList(state, owner));
 	}
 
 	@WebResult(name = "owner")
-	public List<SoapMap> getWorkItemOwners(String workItemId, String sign) {
-		return WSUtils.convertToSoapMapList(engine.getWorklistService().getWorkItemOwners(workItemId, sign));
+	public List<SoapMap> getWorkItemOwners(String state, String owner) {
+		return WSUtils.convertToSoapMapList(engine.getWorklistService().getWorkItemOwners(state, owner));
 	}
 
 	public void completeWorkItem(Map<String, Object> map) throws Exception {
@@ -172,12 +172,12 @@ public class EngineWS {
 	}
 
 	@WebResult(name = "data")
-	public List<SoapMap> getActivityInstanceDataList(Long activityInstanceId, String dataId) {
-		return WSUtils.convertToSoapMapList(engine.getActivityService().getActivityInstanceDataList(activityInstanceId, dataId));
+	public List<SoapMap> getActivityInstanceDataList(Long processInstanceId, String activityId) {
+		return WSUtils.convertToSoapMapList(engine.getActivityService().getActivityInstanceDataList(processInstanceId, activityId));
 	}
 
-	public void updateActivityInstanceData(Long activityInstanceId, String dataId, String dataValue, boolean inList) {
-		engine.getActivityService().updateActivityInstanceData(activityInstanceId, dataId, dataValue, inList, false);
+	public void updateActivityInstanceData(Long activityInstanceId, String dataId, String dataValue, boolean isXml) {
+		engine.getActivityService().updateActivityInstanceData(activityInstanceId, dataId, dataValue, isXml, false);
 	}
 
 	@WebResult(name = "activityId")
@@ -186,14 +186,14 @@ public class EngineWS {
 	}
 
 	@WebResult(name = "activityInstance")
-	public Map<String, Object> getActivityInstance(Long activityInstanceId, String activityIdOrInstanceName) {
-		return engine.getActivityService().getActivityInstance(activityInstanceId, activityIdOrInstanceName);
+	public Map<String, Object> getActivityInstance(Long processInstanceId, String activityId) {
+		return engine.getActivityService().getActivityInstance(processInstanceId, activityId);
 	}
 
 	/* Attachment Service */
 	@WebResult(name = "attachment")
-	public Map<String, Object> newAttachment(String name, Long processInstanceId, String destPath) {
-		return engine.getAttachmentService().newAttachment(name, processInstanceId, destPath);
+	public Map<String, Object> newAttachment(String globalKey, Long workItemId, String owner) {
+		return engine.getAttachmentService().newAttachment(globalKey, workItemId, owner);
 	}
 
 	@WebResult(name = "attachId")
@@ -202,40 +202,40 @@ public class EngineWS {
 	}
 
 	@WebResult(name = "attachment")
-	public List<SoapMap> getAttachments(String processInstanceId) {
-		return WSUtils.convertToSoapMapList(engine.getAttachmentService().getAttachments(processInstanceId));
+	public List<SoapMap> getAttachments(String globalKey) {
+		return WSUtils.convertToSoapMapList(engine.getAttachmentService().getAttachments(globalKey));
 	}
 
 	@WebResult(name = "attachment")
-	public List<String> getAttachmentNames(String processInstanceId) {
-		return engine.getAttachmentService().getAttachmentNames(processInstanceId);
+	public List<String> getAttachmentNames(String globalKey) {
+		return engine.getAttachmentService().getAttachmentNames(globalKey);
 	}
 
-	public void updateAttachment(Long attachmentId, String name) {
-		engine.getAttachmentService().updateAttachment(attachmentId, name);
+	public void updateAttachment(Long id, String description) {
+		engine.getAttachmentService().updateAttachment(id, description);
 	}
 
-	public void deleteAttachments(String processInstanceId) {
-		engine.getAttachmentService().deleteAttachments(processInstanceId);
+	public void deleteAttachments(String globalKey) {
+		engine.getAttachmentService().deleteAttachments(globalKey);
 	}
 
-	public void deleteAttachment(Long attachmentId) {
-		engine.getAttachmentService().deleteAttachment(attachmentId);
-	}
-
-	@WebResult(name = "attachmentContent")
-	public byte[] getAttachmentContentById(Long attachmentId) {
-		return engine.getAttachmentService().getAttachmentContentById(attachmentId);
+	public void deleteAttachment(Long id) {
+		engine.getAttachmentService().deleteAttachment(id);
 	}
 
 	@WebResult(name = "attachmentContent")
-	public byte[] getAttachmentContent(String processInstanceId, String name) {
-		return engine.getAttachmentService().getAttachmentContent(processInstanceId, name);
+	public byte[] getAttachmentContentById(Long id) {
+		return engine.getAttachmentService().getAttachmentContentById(id);
 	}
 
 	@WebResult(name = "attachmentContent")
-	public byte[] getAttachmentBase64Content(String processInstanceId, String name, String tmpPath) {
-		return engine.getAttachmentService().getAttachmentBase64Content(processInstanceId, name, tmpPath);
+	public byte[] getAttachmentContent(String globalKey, String attachmentId) {
+		return engine.getAttachmentService().getAttachmentContent(globalKey, attachmentId);
+	}
+
+	@WebResult(name = "attachmentContent")
+	public byte[] getAttachmentBase64Content(String globalKey, String attachmentId, String fileName) {
+		return engine.getAttachmentService().getAttachmentBase64Content(globalKey, attachmentId, fileName);
 	}
 
 }
