@@ -83,7 +83,7 @@ public class BPMEngine {
 	public void stop() {
 		engineWS.stop();
 		getSchedulerService().shutdownJobScheduler();
-		getEndPointService().shutdowntAllEndpoints();
+		getEndPointService().shutdownAllEndpoints();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class BPMEngine {
 			// In standalone mode the Nashorn engine is created through its
 			// factory class; otherwise it is looked up by name.
 			if (Boolean.getBoolean("asaf.standalone")) {
-				Class<? extends Object> clazz = null;
+				Class<?> clazz = null;
 				try {
 					clazz = Class
 							.forName("org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory");

@@ -64,7 +64,7 @@ public class TimerEventJob implements Job {
                 // A call activity is aborted under the process instance id stored on its activity
                 // instance, not under the id carried by this job.
                 if (activity instanceof CallActivity) {
-                    Map<String, Object> callInstances = BPMEngine
+                    Map<String, Object> callActivityInstance = BPMEngine
                             .getEngine()
                             .getActivityService()
                             .getActivityInstance(
@@ -73,7 +73,7 @@ public class TimerEventJob implements Job {
                             .getEngine()
                             .getActivityService()
                             .abortActivity(
-                                    (Long) callInstances.get("process_instance_id"),
+                                    (Long) callActivityInstance.get("process_instance_id"),
                                     activityInstanceId,
                                     activity,
                                     "closed.terminated");

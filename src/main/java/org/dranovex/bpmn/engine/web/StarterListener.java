@@ -44,7 +44,7 @@ public class StarterListener implements ServletContextListener {
 
 	private static final String DB_SCRIPTS_PATH = "/META-INF/db/";
 	private ServletContext context;
-	private Scheduler sheduler;
+	private Scheduler scheduler;
 
 	public void contextInitialized(ServletContextEvent contextEvent) {
 
@@ -181,13 +181,13 @@ public class StarterListener implements ServletContextListener {
 
 	private void startJobScheduler() {
 		try {
-			sheduler = StdSchedulerFactory.getDefaultScheduler();
-			sheduler.start();
+			scheduler = StdSchedulerFactory.getDefaultScheduler();
+			scheduler.start();
 			BPMEngine
 					.getEngine()
 					.getSchedulerService()
 					.getQuartzSchedulerService()
-					.setScheduler(sheduler);
+					.setScheduler(scheduler);
 		} catch (SchedulerException e) {
 			log("Failed to start JobScheduler", e);
 		}
@@ -201,7 +201,7 @@ public class StarterListener implements ServletContextListener {
 	public void contextDestroyed(ServletContextEvent contextEvent) {
 		log("Dranovex BPMN Engine stopping...", null);
 		shutdownJobScheduler();
-		BPMEngine.getEngine().getEndPointService().shutdowntAllEndpoints();
+		BPMEngine.getEngine().getEndPointService().shutdownAllEndpoints();
 		JdbcDao.getDao().closeDBConnection();
 		log("Dranovex BPMN Engine stopped.", null);
 	}
@@ -209,11 +209,11 @@ public class StarterListener implements ServletContextListener {
 	private void shutdownJobScheduler() {
 
 		// the scheduler is missing if it could not be created at startup
-		if (sheduler == null) {
+		if (scheduler == null) {
 			return;
 		}
 		try {
-			sheduler.shutdown();
+			scheduler.shutdown();
 			BPMEngine
 					.getEngine()
 					.getSchedulerService()

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * Jobs P6 and P7: service and send tasks call the SOAP service this test publishes on localhost;
+ * Service and send tasks call the SOAP service this test publishes on localhost;
  * receive tasks and message catch and start events wait on end points the engine publishes.
  */
 class MessagingTest {
@@ -113,7 +113,7 @@ class MessagingTest {
 
     @AfterAll
     static void unpublish() {
-        BPMEngine.getEngine().getEndPointService().shutdowntAllEndpoints();
+        BPMEngine.getEngine().getEndPointService().shutdownAllEndpoints();
         orders.stop();
     }
 
@@ -164,7 +164,7 @@ class MessagingTest {
 
         assertEquals("recv", JdbcDao.getDao().getEndPointByURI(waiting, RECV).get("activity_id"));
         assertEquals(200, wsdlStatus());
-        endPointService.shutdowntAllEndpoints();
+        endPointService.shutdownAllEndpoints();
         assertNotEquals(200, wsdlStatus());
         endPointService.startAllEndpoints();
         assertEquals(200, wsdlStatus());

@@ -139,7 +139,7 @@ public class EndPointService {
 	 * Stops every end point this service serves. The waiting rows are kept, so the end points are
 	 * served again on the next start.
 	 */
-	public synchronized void shutdowntAllEndpoints() {
+	public synchronized void shutdownAllEndpoints() {
 		for (Endpoint endpoint : endpoints.values()) {
 			endpoint.stop();
 		}

@@ -194,13 +194,11 @@ public class WSServlet extends HttpServlet {
         QName portName = EndpointFactory.getDefaultPortName(serviceName,
 				implementationClass);
         
-		WSEndpoint<?> endpoint = WSEndpoint.create(implementationClass, true,
+		return WSEndpoint.create(implementationClass, true,
 				null, serviceName, portName,
 				container,
 				BindingID.parse(implementationClass).createBinding(), null,
 				null, null, false);
-		
-		return endpoint;
 	}
 	
 	/**

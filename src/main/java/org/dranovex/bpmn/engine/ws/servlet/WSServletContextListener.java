@@ -52,7 +52,7 @@ public final class WSServletContextListener implements ServletContextListener {
         servletContext.setAttribute(WSServlet.JAXWS_RI_SERVLET_CONTAINER,
                 container);
         
-		adapterFactory = (DeploymentDescriptorParser.AdapterFactory<ServletAdapter>) new ServletAdapterList(servletContext);
+		adapterFactory = new ServletAdapterList(servletContext);
 		servletContext.setAttribute(WSServlet.JAXWS_RI_ADAPTER_FACTORY,
 				adapterFactory);
 		delegate = new WSServletDelegate(servletContext);
