@@ -66,7 +66,7 @@ public class ActivityExecutor {
      * Runs the activity.
      *
      * @param processInstanceId   the process instance id
-     * @param executionId         the execution id
+     * @param outerInstanceId     the outer instance id
      * @param activityInstanceId  the activity instance id
      * @param sourceFlow          the incoming sequence flow
      * @param flowNode            the flow node
@@ -75,7 +75,7 @@ public class ActivityExecutor {
      * @throws ScriptException the script exception
      * @throws ParseException the parse exception
      */
-    public static boolean execute(Long processInstanceId, Long executionId, Long activityInstanceId,
+    public static boolean execute(Long processInstanceId, Long outerInstanceId, Long activityInstanceId,
                                   SequenceFlow sourceFlow, FlowNode flowNode, int loopCounter) throws ScriptException, ParseException {
         // True means the caller may move on past this node at once; false means the node stays
         // open (subprocess or called process started, work item or endpoint waiting, join
@@ -90,7 +90,7 @@ public class ActivityExecutor {
             SubProcess subProcess = (SubProcess) flowNode;
             String namespace = (String) processInstance.get("namespace");
 
-            EventProcessor.processBoundaryEvents(subProcess, processGlobalKey, namespace, processInstanceId, executionId, activityInstanceId);
+            EventProcessor.processBoundaryEvents(subProcess, processGlobalKey, namespace, processInstanceId, outerInstanceId, activityInstanceId);
             // The value returned here decides the subprocess: only when it is false is the body
             // started below, and that false is also what execute returns. When it is true, the
             // body is not started and the node passes straight through.
@@ -104,7 +104,7 @@ public class ActivityExecutor {
             Definitions definitions = BPMNModelUtils.getDefinitions(callActivity);
             String namespace = definitions.getTargetNamespace();
 
-            EventProcessor.processBoundaryEvents(callActivity, processGlobalKey, namespace, processInstanceId, executionId, activityInstanceId);
+            EventProcessor.processBoundaryEvents(callActivity, processGlobalKey, namespace, processInstanceId, outerInstanceId, activityInstanceId);
 
             // A called element like "imp:Proc1" is first looked up as process "Proc1" in the
             // imported definitions for prefix "imp". If no import has that prefix, the whole
@@ -251,9 +251,9 @@ public class ActivityExecutor {
 
             // The work item is created before the boundary events are registered, and returning
             // false keeps the task open for the worklist.
-            BPMEngine.getEngine().getWorklistService().createWorkItem(processGlobalKey, process.getId(), (String) processInstance.get("namespace"), processInstanceId, executionId, activityInstanceId, (Integer) processInstance.get("external"), loopCounter, userTask);
+            BPMEngine.getEngine().getWorklistService().createWorkItem(processGlobalKey, process.getId(), (String) processInstance.get("namespace"), processInstanceId, outerInstanceId, activityInstanceId, (Integer) processInstance.get("external"), loopCounter, userTask);
             BPMEngine.getEngine().fireViewEvent("workItemChange", null);
-            EventProcessor.processBoundaryEvents(userTask, processGlobalKey, (String) processInstance.get("namespace"), processInstanceId, executionId, activityInstanceId);
+            EventProcessor.processBoundaryEvents(userTask, processGlobalKey, (String) processInstance.get("namespace"), processInstanceId, outerInstanceId, activityInstanceId);
             continuable = false;
         } else if (flowNode instanceof ScriptTask) {
             ScriptTask scriptTask = (ScriptTask) flowNode;
@@ -278,7 +278,7 @@ public class ActivityExecutor {
                             SOAPFault soapFault = soapBody.getFault();
                             Node soapFaultDetail = Utils.getSOAPFaultDetail(soapFault);
 
-                            Set<BoundaryEvent> boundaryEvents = (Set) serviceTask.getBoundaryEvents();
+                            Set<BoundaryEvent> boundaryEvents = serviceTask.getBoundaryEvents();
                             Iterator it = boundaryEvents.iterator();
                             while (it.hasNext()) {
                                 BoundaryEvent event = (BoundaryEvent) it.next();
@@ -302,11 +302,11 @@ public class ActivityExecutor {
                                             // The boundary event is set running, given the fault
                                             // detail XML as its output if it declares one, then started, in that
                                             // order, so its data is in place before it runs.
-                                            Long boundaryActivityInstanceId = BPMEngine.getEngine().getActivityService().changeActivityInstanceState(processInstanceId, executionId, event, loopCounter, "open.running", null);
+                                            Long boundaryActivityInstanceId = BPMEngine.getEngine().getActivityService().changeActivityInstanceState(processInstanceId, outerInstanceId, event, loopCounter, "open.running", null);
                                             if (dataOutput != null) {
                                                 BPMEngine.getEngine().getActivityService().updateActivityInstanceData(boundaryActivityInstanceId, dataOutput.getId(), XMLModelUtils.getXml(soapFaultDetail), dataOutput.isComplexData(), false);
                                             }
-                                            BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, executionId, loopCounter, null, event);
+                                            BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, loopCounter, null, event);
                                             return false;
                                         }
                                     }
@@ -351,7 +351,7 @@ public class ActivityExecutor {
                             err = XMLModelUtils.getXml(soapFaultDetail);
                         }
 
-                        Set<BoundaryEvent> boundaryEvents = (Set) sendTask.getBoundaryEvents();
+                        Set<BoundaryEvent> boundaryEvents = sendTask.getBoundaryEvents();
                         Iterator it = boundaryEvents.iterator();
                         while (it.hasNext()) {
                             BoundaryEvent event = (BoundaryEvent) it.next();
@@ -368,11 +368,11 @@ public class ActivityExecutor {
                                     }
                                     if (isFaultStr ? errorStructureRef.equals("string") : soapFaultDetail.getLocalName().equals(errorStructureRef)) {
                                         DataOutput dataOutput = event.getDataOutputByItemRef(error.getStructureRef());
-                                        Long boundaryActivityInstanceId = BPMEngine.getEngine().getActivityService().changeActivityInstanceState(processInstanceId, executionId, event, loopCounter, "open.running", null);
+                                        Long boundaryActivityInstanceId = BPMEngine.getEngine().getActivityService().changeActivityInstanceState(processInstanceId, outerInstanceId, event, loopCounter, "open.running", null);
                                         if (dataOutput != null) {
                                             BPMEngine.getEngine().getActivityService().updateActivityInstanceData(boundaryActivityInstanceId, dataOutput.getId(), err, !isFaultStr, false);
                                         }
-                                        BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, executionId, loopCounter, null, event);
+                                        BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, loopCounter, null, event);
                                         continuable = false;
                                         return continuable;
                                     }
@@ -392,8 +392,8 @@ public class ActivityExecutor {
                 DataInput dataInput = sendTask.getDataInputByItemRef(message.getItemRef());
                 if (dataInput != null) {
                     Object messageContent = BPMEngine.getEngine().getActivityService().getActivityInstanceData(activityInstanceId, dataInput.getId(), dataInput.isComplexData());
-                    for (MessageFlow messageFlow : (List<MessageFlow>) (List) sendTask.getOutgoingMessageFlows()) {
-                        XMLElement targetElement = (XMLElement) messageFlow.getTargetElement();
+                    for (MessageFlow messageFlow : sendTask.getOutgoingMessageFlows()) {
+                        XMLElement targetElement = messageFlow.getTargetElement();
                         if ((targetElement instanceof FlowNode)) {
                             BPMEngine.getEngine().getActivityService().messageStartActivity(processInstanceId, (FlowNode) targetElement, messageContent);
                         }
@@ -428,9 +428,9 @@ public class ActivityExecutor {
             }
         } else if (!(flowNode instanceof EventBasedGateway)) {
             if ((flowNode instanceof CatchEvent)) {
-                continuable = EventProcessor.processCatchEvent((CatchEvent) flowNode, processGlobalKey, (String) processInstance.get("namespace"), processInstanceId, executionId, activityInstanceId);
+                continuable = EventProcessor.processCatchEvent((CatchEvent) flowNode, processGlobalKey, (String) processInstance.get("namespace"), processInstanceId, outerInstanceId, activityInstanceId);
             } else if ((flowNode instanceof ThrowEvent)) {
-                continuable = EventProcessor.processThrowEvent((ThrowEvent) flowNode, processGlobalKey, processInstanceId, executionId, activityInstanceId, loopCounter);
+                continuable = EventProcessor.processThrowEvent((ThrowEvent) flowNode, processGlobalKey, processInstanceId, outerInstanceId, activityInstanceId, loopCounter);
             }
         }
 
@@ -485,7 +485,7 @@ public class ActivityExecutor {
                     xmlModelCodec.encode(doc, (XMLComplexElement) varValue);
                     // Model elements are encoded to XML bytes in the platform default charset and
                     // flagged complex; other values are stored as returned.
-                    varValue = ((String) XMLModelUtils.getXml(doc)).getBytes();
+                    varValue = XMLModelUtils.getXml(doc).getBytes();
                 }
                 BPMEngine.getEngine().getActivityService().updateActivityInstanceData(activityInstanceId, (String) item.get("data_id"), varValue, isComplexData, true);
             }
@@ -533,7 +533,7 @@ public class ActivityExecutor {
                     Document doc = XMLModelUtils.createDocument();
                     XMLModelCodec xmlModelCodec = new XMLModelCodec();
                     xmlModelCodec.encode(doc, (XMLComplexElement) varValue);
-                    varValue = ((String) XMLModelUtils.getXml(doc)).getBytes();
+                    varValue = XMLModelUtils.getXml(doc).getBytes();
                 }
                 BPMEngine.getEngine().getActivityService().updateActivityInstanceData(activityInstanceId, (String) item.get("data_id"), varValue, isComplexData, true);
             }
@@ -574,7 +574,7 @@ public class ActivityExecutor {
                 Document doc = XMLModelUtils.createDocument();
                 XMLModelCodec xmlModelCodec = new XMLModelCodec();
                 xmlModelCodec.encode(doc, xmlElement, "m");
-                dataValue = ((String) XMLModelUtils.getXml(doc)).getBytes();
+                dataValue = XMLModelUtils.getXml(doc).getBytes();
             }
 
             SOAPMessage requestMessage = WSUtils.createSOAPMessage(XMLModelUtils.parseXml(new ByteArrayInputStream((byte[]) dataValue)));

@@ -104,9 +104,9 @@ public class DataProcessor {
 						}
 
 						Long outerInstanceId = (Long) nodeInstance.get("outer_instance_id");
-						int loopCouter = (Integer) nodeInstance.get("loopCounter");
+						int subProcessLoopCounter = (Integer) nodeInstance.get("loopCounter");
 						dataObject = BPMEngine.getEngine().getProcessService().getProcessInstanceData(processInstanceId,
-								outerInstanceId, loopCouter, sourceRef, dataInput.isComplexData());
+								outerInstanceId, subProcessLoopCounter, sourceRef, dataInput.isComplexData());
 					} else {
 						ItemAwareElement sourceDataElement = ((DataInputAssociation) inputAssociation)
 								.getSourceDataElement();
@@ -285,10 +285,10 @@ public class DataProcessor {
 						}
 
 						Long outerInstanceId = (Long) nodeInstance.get("outer_instance_id");
-						int loopCouter = (Integer) nodeInstance.get("loopCounter");
+						int subProcessLoopCounter = (Integer) nodeInstance.get("loopCounter");
 						MultiInstanceLoopCharacteristics loopCharacteristics = (MultiInstanceLoopCharacteristics) subProcess
 								.getLoopCharacteristics();
-						JdbcDao.getDao().createProcessInstanceData(processInstanceId, outerInstanceId, loopCouter,
+						JdbcDao.getDao().createProcessInstanceData(processInstanceId, outerInstanceId, subProcessLoopCounter,
 								loopCharacteristics.getOutputDataItem(), dataObject,
 								loopCharacteristics.getOutputDataItem().isComplexData(), true);
 						continue;
@@ -397,11 +397,11 @@ public class DataProcessor {
 					String script = null;
 					Object result = scriptEngine.eval(from);
 					if (result instanceof XMLElement) {
-						XMLElement eleElement = ((XMLElement) result).getElementType();
-						if (eleElement != null && eleElement instanceof Element) {
+						XMLElement elementType = ((XMLElement) result).getElementType();
+						if (elementType != null && elementType instanceof Element) {
 							// A base64Binary element is assigned as its string value. After this,
 							// result may no longer be an XMLElement.
-							if (((Element) eleElement).getType().endsWith("base64Binary")) {
+							if (((Element) elementType).getType().endsWith("base64Binary")) {
 								result = ((XMLElement) result).toValue();
 							}
 						}

@@ -65,7 +65,7 @@ public class EventProcessor {
 	 */
 	public static void processBoundaryEvents(Activity activity, String globalKey, String namespace, Long processInstanceId, Long outerInstanceId, Long activityInstanceId) throws ScriptException, ParseException {
 		for (BoundaryEvent boundaryEvent : activity.getBoundaryEvents()) {
-			for (XMLElement eventDefinition : (List<XMLElement>) boundaryEvent.getAllEventDefinitionList()) {
+			for (XMLElement eventDefinition : boundaryEvent.getAllEventDefinitionList()) {
 				if (eventDefinition instanceof TimerEventDefinition) {
 					BPMEngine.getEngine().getActivityService().scheduleTimerEvent(globalKey, processInstanceId, outerInstanceId, activityInstanceId, activity, boundaryEvent, ((TimerEventDefinition) eventDefinition).getTimerExpression());
 				} else if (eventDefinition instanceof SignalEventDefinition) {
@@ -178,12 +178,12 @@ public class EventProcessor {
 	 * @param processInstanceId the process instance id
 	 * @param outerInstanceId the outer instance id
 	 * @param activityInstanceId the activity instance id
-	 * @param repeatCount the repeat count
+	 * @param loopCounter the loop counter
 	 * @return true, if is complete
 	 * @throws ScriptException the script exception
 	 * @throws ParseException the parse exception
 	 */
-	public static boolean processThrowEvent(ThrowEvent throwEvent, String globalKey, Long processInstanceId, Long outerInstanceId, Long activityInstanceId, int repeatCount) throws ScriptException, ParseException {
+	public static boolean processThrowEvent(ThrowEvent throwEvent, String globalKey, Long processInstanceId, Long outerInstanceId, Long activityInstanceId, int loopCounter) throws ScriptException, ParseException {
 		// Throw events complete by default. Only a terminate definition returns false, after
 		// stopping the whole process instance.
 		boolean isComplete = true;
@@ -194,7 +194,7 @@ public class EventProcessor {
 				if (operation != null) {
 					// A message definition may invoke its operation as a web service and also send
 					// the payload to every flow node targeted by an outgoing message flow.
-					ActivityExecutor.executeWebServiceTask(activityInstanceId, repeatCount, throwEvent, operation);
+					ActivityExecutor.executeWebServiceTask(activityInstanceId, loopCounter, throwEvent, operation);
 				}
 				Message message = throwEvent.getMessage();
 				if (message != null) {
@@ -202,12 +202,12 @@ public class EventProcessor {
 					// such an input, no message flow is followed.
 					DataInput dataInput = throwEvent.getDataInputByItemRef(message.getItemRef());
 					if (dataInput != null) {
-						Object dataMapObj = BPMEngine.getEngine().getActivityService().getActivityInstanceData(activityInstanceId, dataInput.getId(), dataInput.isComplexData());
+						Object messageContent = BPMEngine.getEngine().getActivityService().getActivityInstanceData(activityInstanceId, dataInput.getId(), dataInput.isComplexData());
 						List<MessageFlow> outgoings = throwEvent.getOutgoingMessageFlows();
 						for (MessageFlow outgoing : outgoings) {
 							XMLElement targetRef = outgoing.getTargetElement();
 							if (targetRef instanceof FlowNode) {
-								BPMEngine.getEngine().getActivityService().messageStartActivity(processInstanceId, (FlowNode) targetRef, dataMapObj);
+								BPMEngine.getEngine().getActivityService().messageStartActivity(processInstanceId, (FlowNode) targetRef, messageContent);
 							}
 						}
 					}
@@ -342,14 +342,14 @@ public class EventProcessor {
 							// on its existing activity instance.
 							Map<String, Object> instance = BPMEngine.getEngine().getActivityService().getActivityInstance(processInstanceId, subProcess.getId());
 							outerInstanceId = (Long) instance.get("outer_instance_id");
-							BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, repeatCount, null, subProcess);
+							BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, loopCounter, null, subProcess);
 						}
 					} else {
 						// Only boundary events whose definition is compensation are started; the
 						// others are left as they are.
 						for (BoundaryEvent boundaryEvent : boundaryEvents) {
 							if (boundaryEvent.getEventDefinition() instanceof CompensateEventDefinition) {
-								BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, repeatCount, null, boundaryEvent);
+								BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, loopCounter, null, boundaryEvent);
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class EventProcessor {
 				// A link throw starts the intermediate catch event with the same link name, in the
 				// same instance and outer instance.
 				IntermediateCatchEvent event = BPMNModelUtils.getLinkEvent((IntermediateThrowEvent) throwEvent, name);
-				BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, repeatCount, null, event);
+				BPMEngine.getEngine().getActivityService().startActivity(processInstanceId, outerInstanceId, loopCounter, null, event);
 			}
 		}
 		return isComplete;
@@ -369,14 +369,14 @@ public class EventProcessor {
 	 * Fire signal or escalation event.
 	 *
 	 * @param globalKey the global key
-	 * @param eventName the event name
+	 * @param signalOrEscalation the signal or escalation
 	 * @param throwEvent the throw event
 	 * @param dataMap the data map
 	 */
-	private static void fireSignalOrEscalationEvent(String globalKey, BaseElement eventName, ThrowEvent throwEvent, Map<String, Object> dataMap) {
+	private static void fireSignalOrEscalationEvent(String globalKey, BaseElement signalOrEscalation, ThrowEvent throwEvent, Map<String, Object> dataMap) {
 		// Each waiting node for this signal or escalation is matched against catch events by id
 		// and namespace. Only the first match is fired for that node.
-		List<Map<String, Object>> eventNodes = BPMEngine.getEngine().getActivityService().getWaitingEventNodes(globalKey, eventName);
+		List<Map<String, Object>> eventNodes = BPMEngine.getEngine().getActivityService().getWaitingEventNodes(globalKey, signalOrEscalation);
 		for (Map<String, Object> eventNode : eventNodes) {
 			Long eventNodeId = (Long) eventNode.get("id");
 			String processNamespace = (String) eventNode.get("namespace");
@@ -395,7 +395,7 @@ public class EventProcessor {
 				abortReasonCode = "closed.terminated";
 				catchEventList = BPMNModelUtils.getAllCatchEvents(definitions);
 			} else {
-				CatchEvent catchEvent = BPMNModelUtils.getEscalationCatchEvent(definitions, new HashSet<SubProcess>(), BPMNModelUtils.getParentFlowElementsContainer(throwEvent), ((Escalation) eventName).getEscalationCode());
+				CatchEvent catchEvent = BPMNModelUtils.getEscalationCatchEvent(definitions, new HashSet<SubProcess>(), BPMNModelUtils.getParentFlowElementsContainer(throwEvent), ((Escalation) signalOrEscalation).getEscalationCode());
 				if (catchEvent != null) {
 					catchEventList.add(catchEvent);
 				}
@@ -423,9 +423,9 @@ public class EventProcessor {
 							// this path continues.
 							EventBasedGateway eventGatewayElement = catchEvent.isUsedInExclusiveEventGateway();
 							if (eventGatewayElement != null) {
-								List<SequenceFlow> otherEvents = eventGatewayElement.getOutgoingSequenceFlows();
-								for (SequenceFlow event : otherEvents) {
-									FlowNode otherEvent = event.getTargetFlowNode();
+								List<SequenceFlow> outgoingFlows = eventGatewayElement.getOutgoingSequenceFlows();
+								for (SequenceFlow flow : outgoingFlows) {
+									FlowNode otherEvent = flow.getTargetFlowNode();
 									if (otherEvent != catchEvent) {
 										Map<String, Object> instance = BPMEngine.getEngine().getActivityService().getActivityInstance(processInstanceId, otherEvent.getId());
 										Long instanceId = (Long) instance.get("id");
