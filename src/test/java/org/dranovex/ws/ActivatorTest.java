@@ -33,7 +33,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 /**
- * O2: the web service bundle's activator on Felix; ExampleEndPoint registered as YaoWebService and
+ * The web service bundle's activator on Felix; ExampleEndPoint registered as YaoWebService and
  * WSEndPoint is published over SOAP and recorded in the EndPointManager.
  */
 class ActivatorTest {

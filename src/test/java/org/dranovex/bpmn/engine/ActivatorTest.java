@@ -24,7 +24,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 /**
- * O1: the engine bundle's activator on Felix; a Logger service becomes the engine's logger.
+ * The engine bundle's activator on Felix; a Logger service becomes the engine's logger.
  */
 class ActivatorTest {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * S1: BPMEngine.start publishes EngineWS; W2-W6: a SOAP client deploys, runs and reads processes
+ * BPMEngine.start publishes EngineWS; a SOAP client deploys, runs and reads processes
  * through it.
  */
 class StandaloneEngineTest {

@@ -19,7 +19,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 /**
- * O3: the component's activate registers the provider as org.dranovex.dmn.engine, deactivate
+ * The component's activate registers the provider as org.dranovex.dmn.engine, deactivate
  * deregisters it (called here the way the component runtime would, with Felix's context).
  */
 class RuleServiceProviderImplTest {

@@ -20,7 +20,7 @@ import org.dranovex.asaf.ASAFConfig;
 import org.junit.jupiter.api.Test;
 
 /**
- * A1: the port dialog of WebServicePortAction, run as the host runs a menu action. It needs a
+ * The port dialog of WebServicePortAction, run as the host runs a menu action. It needs a
  * display (CI runs the build under xvfb-run).
  */
 class WebServicePortActionTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P5: timer (Quartz), signal, escalation, error, link, terminate, compensation and conditional
+ * Timer (Quartz), signal, escalation, error, link, terminate, compensation and conditional
  * events, read back from the process and activity instance states.
  */
 class EventsTest {

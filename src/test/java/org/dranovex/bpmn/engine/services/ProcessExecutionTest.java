@@ -23,8 +23,8 @@ import org.dranovex.model.bpmn.elements.process.BPMNProcess;
 import org.junit.jupiter.api.Test;
 
 /**
- * P1, P2, P9 and the gateway-join and data-association rules, through the services as
- * startProcesses runs them.
+ * Gateways and their joins, script tasks, data associations and their rules, and logging,
+ * through the services as startProcesses runs them.
  */
 class ProcessExecutionTest {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P4 and the rest of P2: sub-process, event sub-process, call activities, multi-instance
+ * Sub-process, event sub-process, call activities, multi-instance
  * activities and data stores. Each definition is started once; its processes run to their end
  * at once, and every test reads the instances of its own process.
  */

@@ -64,7 +64,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.w3c.dom.Element;
 
 /**
- * Jobs W1-W8: the web root src/main/webapp (with the Quartz DDL the build puts into
+ * The web root src/main/webapp (with the Quartz DDL the build puts into
  * target/webapp-generated) in an embedded Jetty on a free localhost port, context /dranovex, its
  * data sources from WEB-INF/jetty-env.xml on a fresh HSQLDB under target/web-test-db. Clients
  * call it over SOAP and the event websocket.
@@ -152,7 +152,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(1)
-    void w1BootShutdownAndRestart() throws Exception {
+    void bootShutdownAndRestart() throws Exception {
         // Fresh database: the schema and Quartz's tables were created.
         Connection connection = JdbcDao.getDao().getConnection();
         assertEquals("5.3.1", single(connection, "SELECT VALUE FROM YAO_ENGINE_PROPERTY WHERE NAME = 'schema.version'"));
@@ -184,7 +184,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(2)
-    void w2Repository() throws Exception {
+    void repository() throws Exception {
         assertEquals("success", text(engine.call("testConnection"), "result"));
         Map<String, Value> row = repositoryRow("webTest");
         long repoId = row.get("id").asLong();
@@ -206,7 +206,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(3)
-    void w3Processes() throws Exception {
+    void processes() throws Exception {
         Long id = start(deploy("webTest"));
         Map<String, Value> instance = instance(id);
         String globalKey = instance.get("global_key").text();
@@ -228,7 +228,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(4)
-    void w4Worklist() throws Exception {
+    void worklist() throws Exception {
         Long id = start(deploy("webTest"));
         Map<String, Value> item = workItem(id);
         assertEquals("u1", item.get("owner").text());
@@ -247,7 +247,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(5)
-    void w5Activities() throws Exception {
+    void activities() throws Exception {
         Long id = start(deploy("webTest"));
         assertEquals(List.of("_approve"), texts(engine.call("getActiveActivities", arg(0, id)), "activityId"));
         long activity = maps(engine.call("getActivityInstance", arg(0, id), arg(1, "_approve")), "activityInstance").get(0).get("id").asLong();
@@ -263,7 +263,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(6)
-    void w6Attachments() throws Exception {
+    void attachments() throws Exception {
         Long id = start(deploy("webTest"));
         String globalKey = instance(id).get("global_key").text();
         long workItemId = workItem(id).get("id").asLong();
@@ -294,7 +294,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(7)
-    void w7EventWebsocket() throws Exception {
+    void eventWebsocket() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         // The engine's sessions outlast the container's idle timeout, here made short.
         ((ServerContainer) server.getDescendant(WebAppContext.class).getServletContext()
@@ -324,7 +324,7 @@ class EngineWebAppTest {
 
     @Test
     @Order(8)
-    void w8ExampleEndpoints() throws Exception {
+    void exampleEndpoints() throws Exception {
         // Message start event _2 of _1685709515655: ExampleEndPoint.register delivers the user.
         Long registration = start(deploy("_1685709515655"));
         EngineWSClient register = new EngineWSClient(base + "/ws/_1685709515655/_2", EngineWSClient.ENDPOINT_NS);

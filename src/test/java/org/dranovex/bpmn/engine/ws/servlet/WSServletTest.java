@@ -15,7 +15,7 @@ import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
-/** W1: endpoints registered one at a time while the context starts each get WSServlet mapped. */
+/** Endpoints registered one at a time while the context starts each get WSServlet mapped. */
 class WSServletTest {
 
     @Test
