@@ -37,8 +37,8 @@ public class RuleAdministratorImpl implements RuleAdministrator {
   }
 
   @Override
-  public void registerRuleExecutionSet(String uri, RuleExecutionSet decisionTable, Map props) throws RuleExecutionSetRegisterException, RemoteException {
-    ruleExecutionSets.put(uri, decisionTable);
+  public void registerRuleExecutionSet(String uri, RuleExecutionSet ruleExecutionSet, Map props) throws RuleExecutionSetRegisterException, RemoteException {
+    ruleExecutionSets.put(uri, ruleExecutionSet);
   }
 
   @Override

@@ -27,21 +27,21 @@ public class RuleRuntimeImpl implements RuleRuntime {
    */
   @Override
   public RuleSession createRuleSession(String uri, Map props, int ruleSessionType) throws RuleSessionTypeUnsupportedException, RuleSessionCreateException, RuleExecutionSetNotFoundException, RemoteException {
-    RuleExecutionSet decisionTable = null;
+    RuleExecutionSet ruleExecutionSet = null;
     try {
       // The cast is needed because lookup by URI exists only on RuleAdministratorImpl, not on the
       // RuleAdministrator interface.
       RuleAdministratorImpl ruleAdministratorImpl = (RuleAdministratorImpl) provider.getRuleAdministrator();
-      decisionTable = ruleAdministratorImpl.getRuleExecutionSet(uri);
+      ruleExecutionSet = ruleAdministratorImpl.getRuleExecutionSet(uri);
     } catch (ConfigurationException e) {
       e.printStackTrace();
     }
-    // A configuration failure above also leaves decisionTable null. It then surfaces as not-found.
-    if (decisionTable == null) {
+    // A configuration failure above also leaves ruleExecutionSet null. It then surfaces as not-found.
+    if (ruleExecutionSet == null) {
       throw new RuleExecutionSetNotFoundException(uri);
     }
     if (ruleSessionType == RuleRuntime.STATELESS_SESSION_TYPE) {
-      return new StatelessRuleSessionImpl(uri, decisionTable);
+      return new StatelessRuleSessionImpl(uri, ruleExecutionSet);
     } else {
       throw new RuleSessionTypeUnsupportedException(String.valueOf(ruleSessionType));
     }

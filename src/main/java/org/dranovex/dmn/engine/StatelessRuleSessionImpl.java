@@ -107,15 +107,15 @@ public class StatelessRuleSessionImpl implements StatelessRuleSession {
     // give one entry holding 5.5. With no match, the result is one entry with a null name and 0.0.
     if ("COLLECT".equals(ruleSet.getHit()) && "SUM".equals(ruleSet.getAggregation())) {
       List<Map.Entry<String, Object>> aggregatedOutputs = new ArrayList<Map.Entry<String, Object>>();
-      String ouputName = null;
+      String outputName = null;
       double sum = 0;
       for (Object ruleOutput : ruleOutputs) {
-        if (null == ouputName) {
-          ouputName = ((Map.Entry<String, Object>) ruleOutput).getKey();
+        if (null == outputName) {
+          outputName = ((Map.Entry<String, Object>) ruleOutput).getKey();
         }
         sum += (double) ((Map.Entry<String, Object>) ruleOutput).getValue();
       }
-      aggregatedOutputs.add(new AbstractMap.SimpleEntry<String, Object>(ouputName, sum));
+      aggregatedOutputs.add(new AbstractMap.SimpleEntry<String, Object>(outputName, sum));
       ruleOutputs = new ArrayList<Object>(aggregatedOutputs);
     }
 

@@ -69,21 +69,21 @@ public class DMNModel {
 
         System.out.println("\t\t\tInputs: ");
         for(XMLElement element : decisionTable.getInputList()){
-            InputClause inputExpression = (InputClause)element;
-            System.out.println("\t\t\t\tInput: " + inputExpression);
+            InputClause inputClause = (InputClause)element;
+            System.out.println("\t\t\t\tInput: " + inputClause);
             // Input values are printed only when non-empty. Output values are always printed, even
             // when empty.
-            if (!inputExpression.getInputValuesString().isEmpty()) {
-                System.out.println("\t\t\t\tValues: " + inputExpression.getInputValuesString());
+            if (!inputClause.getInputValuesString().isEmpty()) {
+                System.out.println("\t\t\t\tValues: " + inputClause.getInputValuesString());
             }
         }
         System.out.println("\t\t\tOutputs: ");
         for(XMLElement element : decisionTable.getOutputList()){
-            OutputClause outputExpression = (OutputClause)element;
-            System.out.println("\t\t\t\tOutput: " + outputExpression);
-            System.out.println("\t\t\t\tValues: " + outputExpression.getOutputValuesString());
-            if (!outputExpression.getDefaultOutputEntry().isEmpty()) {
-                System.out.println("\t\t\t\tDefaultOutputEntry: " + outputExpression.getDefaultOutputEntry());
+            OutputClause outputClause = (OutputClause)element;
+            System.out.println("\t\t\t\tOutput: " + outputClause);
+            System.out.println("\t\t\t\tValues: " + outputClause.getOutputValuesString());
+            if (!outputClause.getDefaultOutputEntry().isEmpty()) {
+                System.out.println("\t\t\t\tDefaultOutputEntry: " + outputClause.getDefaultOutputEntry());
             }
         }
         System.out.println("\t\t\tRules: ");

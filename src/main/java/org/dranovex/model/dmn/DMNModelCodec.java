@@ -79,7 +79,7 @@ public class DMNModelCodec extends XMLModelCodec {
     }
 
     @Override
-    protected void encodeComplexChoiceElement(Element element, XMLElement xmlElement, String uri, boolean root) {
+    protected void encodeComplexChoiceElement(Element element, XMLElement xmlElement, String prefix, boolean root) {
         XMLComplexChoiceElement complexChoiceElement = (XMLComplexChoiceElement) xmlElement;
         XMLElement choosen = complexChoiceElement.getChoosen();
 
@@ -88,28 +88,28 @@ public class DMNModelCodec extends XMLModelCodec {
             // allowedValuesType is encoded into the current element with no wrapper child. This
             // mirrors decode, which reads it from the parent node itself.
             if (choosen.toName().equals("allowedValuesType")) {
-                encodeComplexElement(element, choosen, uri, root);
+                encodeComplexElement(element, choosen, prefix, root);
             } else if (choosen instanceof XMLComplexElement) {
-                Element child = element.getOwnerDocument().createElement(uri + choosen.toName());
+                Element child = element.getOwnerDocument().createElement(prefix + choosen.toName());
                 element.appendChild(child);
-                encodeComplexElement(child, choosen, uri, root);
+                encodeComplexElement(child, choosen, prefix, root);
             } else if (choosen instanceof XMLFactoryElement) {
-                encodeFactoryElement(element, choosen, uri, root);
+                encodeFactoryElement(element, choosen, prefix, root);
             } else if (choosen instanceof XMLCollectionElement) {
-                encodeCollectionElement(element, choosen, uri, root);
+                encodeCollectionElement(element, choosen, prefix, root);
             } else if (choosen instanceof XMLTextElement) {
-                encodeText(element, choosen, uri);
+                encodeText(element, choosen, prefix);
             }
         }
     }
 
     @Override
-    protected void encodeText(Element element, XMLElement xmlElement, String uri) {
+    protected void encodeText(Element element, XMLElement xmlElement, String prefix) {
         // Empty text elements are left out entirely, not written as empty tags.
         if (!xmlElement.isEmpty()) {
 
             Text cdata;
-            Element child = element.getOwnerDocument().createElement(uri + xmlElement.toName());
+            Element child = element.getOwnerDocument().createElement(prefix + xmlElement.toName());
             // Only elements named "text" use CDATA, so expression text with < or & stays literal.
             // All other elements become escaped text nodes.
             if (xmlElement.toName().equals("text")) {

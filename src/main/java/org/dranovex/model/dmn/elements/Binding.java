@@ -38,13 +38,13 @@ public class Binding extends XMLComplexElement {
     }
 
     public final String getParameter() {
-        InformationItem i = (InformationItem) get("parameter");
-        return i.getName();
+        InformationItem parameter = (InformationItem) get("parameter");
+        return parameter.getName();
     }
 
-    public final void setParameter(String str) {
-        InformationItem i = (InformationItem) get("parameter");
-        i.setName(str);
+    public final void setParameter(String name) {
+        InformationItem parameter = (InformationItem) get("parameter");
+        parameter.setName(name);
     }
 
     public final Expression getExpression() {
@@ -77,12 +77,12 @@ public class Binding extends XMLComplexElement {
     public final Decision getBindingDecision() {
         Expression e = getExpression();
         if (e instanceof LiteralExpression) {
-            String bindingDecision = ((LiteralExpression) e).getExpressionString();
+            String decisionName = ((LiteralExpression) e).getExpressionString();
             // Only the required decisions of the enclosing decision are searched. The first exact,
             // case-sensitive name match wins.
             List<Decision> ds = DMNModelUtils.getParentDecision(this).getRequiredDecisions();
             for (Decision d : ds) {
-                if (d.getName().equals(bindingDecision)) {
+                if (d.getName().equals(decisionName)) {
                     return d;
                 }
             }

@@ -32,16 +32,16 @@ public class Bindings extends XMLCollectionElement {
     /**
      * Creates one binding with an empty literal expression per parameter name; they are not added.
      */
-    public List<XMLElement> createBindings(List<String> ps) {
-        List<XMLElement> es = new ArrayList<>();
+    public List<XMLElement> createBindings(List<String> parameterNames) {
+        List<XMLElement> bindings = new ArrayList<>();
         // Each binding gets this collection as its parent but is not added; the caller adds them.
         // An empty list of names yields an empty list.
-        for (String ele : ps) {
-            Binding e = new Binding(this);
-            e.setParameter(ele);
-            e.createExpression();
-            es.add(e);
+        for (String parameterName : parameterNames) {
+            Binding binding = new Binding(this);
+            binding.setParameter(parameterName);
+            binding.createExpression();
+            bindings.add(binding);
         }
-        return es;
+        return bindings;
     }
 }

@@ -112,22 +112,22 @@ public class BusinessKnowledgeModel extends DRGElement {
      * Adds an authority requirement
      */
     public void addAuthorityRequirement(String requirementType, String reference) {
-        AuthorityRequirements krs = getAuthorityRequirements();
-        AuthorityRequirement ar = (AuthorityRequirement) krs.generateNewElement();
+        AuthorityRequirements ars = getAuthorityRequirements();
+        AuthorityRequirement ar = (AuthorityRequirement) ars.generateNewElement();
         // Type and reference are set before add. The collection keys the entry by href at
         // insertion, and a later change would leave a stale key.
         ar.setRequirementType(requirementType);
         ar.setRequirement(reference);
-        krs.add(ar);
+        ars.add(ar);
     }
 
     /**
      * Removes an authority requirement
      */
     public void removeAuthorityRequirement(String reference) {
-        AuthorityRequirements krs = getAuthorityRequirements();
+        AuthorityRequirements ars = getAuthorityRequirements();
         // A reference that is not present removes nothing.
-        krs.remove("#" + reference);
+        ars.remove("#" + reference);
     }
 
     public List<BusinessKnowledgeModel> getRequiredKnowledges() {

@@ -28,10 +28,10 @@ public class Context extends Expression {
     }
 
     public final List<XMLElement> getContextEntryList() {
-        ContextEntries krs = getContextEntries();
+        ContextEntries entries = getContextEntries();
         // Entries are returned after sortElements, so callers see them sorted rather than in
         // insertion order.
-        return krs.sortElements().getXMLElements();
+        return entries.sortElements().getXMLElements();
     }
 
     /**

@@ -223,7 +223,7 @@ public class Decision extends DRGElement {
 	 * matching clause resolves through the invocation binding or through the required decision of
 	 * that name. Otherwise the result is null.
 	 */
-	public final Decision getRequiredDecision(InputClause each) {
+	public final Decision getRequiredDecision(InputClause inputClause) {
 		Decision decision = null;
 		DecisionTable decisionTable = getDecisionTable();
 		List<String> formalNames = new ArrayList<>();
@@ -231,17 +231,17 @@ public class Decision extends DRGElement {
 		if (parent instanceof FunctionDefinition) {
 			formalNames = ((FunctionDefinition) parent).getFormalParameterNames();
 		} else if (parent == this) {
-			for (XMLElement each2 : decisionTable.getInputList()) {
-				formalNames.add(((InputClause) each2).getInputExpressionString());
+			for (XMLElement input : decisionTable.getInputList()) {
+				formalNames.add(((InputClause) input).getInputExpressionString());
 			}
 		}
-		String be = each.getInputExpressionString();
-		if (formalNames.contains(be)) {
-			Expression boxeds = getExpression();
-			if (boxeds instanceof Invocation) {
-				decision = ((Invocation) boxeds).getBindingDecision(be);
-			} else if (boxeds instanceof DecisionTable) {
-				decision = getRequiredDecision(be);
+		String inputExpression = inputClause.getInputExpressionString();
+		if (formalNames.contains(inputExpression)) {
+			Expression boxedExpression = getExpression();
+			if (boxedExpression instanceof Invocation) {
+				decision = ((Invocation) boxedExpression).getBindingDecision(inputExpression);
+			} else if (boxedExpression instanceof DecisionTable) {
+				decision = getRequiredDecision(inputExpression);
 			}			
 		}
 		return decision;
