@@ -56,7 +56,7 @@ public class EndPointManager
             Class<? extends WSEndPoint> clazz = endpointClasses.get(uri);
             if (clazz != null)
             {
-                endpoint = (WSEndPoint) clazz.getDeclaredConstructor().newInstance();
+                endpoint = clazz.getDeclaredConstructor().newInstance();
             }
         }
         catch (Exception e)

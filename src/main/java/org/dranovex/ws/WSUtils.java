@@ -95,9 +95,9 @@ public class WSUtils
 		List<SoapMap> soapMaps = new ArrayList<SoapMap>();
 		for (Map<String, Object> m : sList)
 		{
-			SoapMap sf = new SoapMap();
-			sf.setMap(m);
-			soapMaps.add(sf);
+			SoapMap soapMap = new SoapMap();
+			soapMap.setMap(m);
+			soapMaps.add(soapMap);
 		}
 		return soapMaps;
 	}

@@ -40,8 +40,8 @@ public class WebServiceManager
                 String uri = ws.getURI();
                 if (!uri.startsWith("/"))
                     uri = "/" + ws.getURI();
-                Endpoint e = Endpoint.publish("http://localhost:" + ws.getPort() + uri, ws);
-                endpointMap.put(ws.getURI(), e);   
+                Endpoint endpoint = Endpoint.publish("http://localhost:" + ws.getPort() + uri, ws);
+                endpointMap.put(ws.getURI(), endpoint);   
             }
         }.start();
     }
@@ -64,9 +64,9 @@ public class WebServiceManager
             return;
 
         // The remove must come after publishing has finished; if the publish thread has not yet
-        // stored the endpoint, or publishing failed, e is null and nothing is stopped.
-        Endpoint e = endpointMap.remove(ws.getURI());
-        if (e != null)
-            e.stop();
+        // stored the endpoint, or publishing failed, there is no endpoint and nothing is stopped.
+        Endpoint endpoint = endpointMap.remove(ws.getURI());
+        if (endpoint != null)
+            endpoint.stop();
     }
 }

@@ -28,18 +28,18 @@ public class WebServicePortAction extends AppAction
     {
         // Only the stored setting is changed; services already running keep their port until they
         // are activated again.
-        String value = ASAFConfig.getSetting(YaoWebService.KEY_WEB_SERVICE_PORT, YaoWebService.DEFAULT_WEB_SERVICE_PORT);
-        String v = (String) JOptionPane.showInputDialog(null, 
+        String currentPort = ASAFConfig.getSetting(YaoWebService.KEY_WEB_SERVICE_PORT, YaoWebService.DEFAULT_WEB_SERVICE_PORT);
+        String port = (String) JOptionPane.showInputDialog(null, 
                 ResourceMap.getString("wsPort.Action.text"), 
                 ResourceMap.getString("wsPort.Action.text"), 
-                JOptionPane.PLAIN_MESSAGE, null, null, value);
-        // Cancel keeps the old value; any non-null input, even empty or non-numeric text, is
+                JOptionPane.PLAIN_MESSAGE, null, null, currentPort);
+        // Cancel keeps the old port; any non-null input, even empty or non-numeric text, is
         // stored unchecked.
-        if (v == null)
+        if (port == null)
         {
-            v = value;
+            port = currentPort;
         }
-        ASAFConfig.setSetting(YaoWebService.KEY_WEB_SERVICE_PORT, v);
+        ASAFConfig.setSetting(YaoWebService.KEY_WEB_SERVICE_PORT, port);
 
         return null;
     }
