@@ -1020,11 +1020,11 @@ public class JdbcDao {
 	 * Declares a data item for one iteration without a value. Both value columns stay NULL, so
 	 * readers report a null data_value and no data_xml_value.
 	 */
-	public void createActivityInstanceData(Long instanceId, Long activityId, int loopCounter, ItemAwareElement element) {
+	public void createActivityInstanceData(Long instanceId, Long activityInstanceId, int loopCounter, ItemAwareElement element) {
 		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
-			st.setLong(2, activityId);
+			st.setLong(2, activityInstanceId);
 			st.setInt(3, loopCounter);
 			st.setString(4, element.getId());
 			st.setString(5, element.getName());
@@ -1036,11 +1036,11 @@ public class JdbcDao {
 
 	}
 	
-	public void createActivityInstanceData(Long instanceId, Long activityId, ItemAwareElement element, int loopCounter, Object value, boolean isXml, boolean isBytes) {
+	public void createActivityInstanceData(Long instanceId, Long activityInstanceId, ItemAwareElement element, int loopCounter, Object value, boolean isXml, boolean isBytes) {
 		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?)")) {
 			
 			st.setLong(1, instanceId);
-			st.setLong(2, activityId);
+			st.setLong(2, activityInstanceId);
 			st.setInt(3, loopCounter);
 			st.setString(4, element.getId());
 			st.setString(5, element.getName());
@@ -1068,11 +1068,11 @@ public class JdbcDao {
 	 * Returns the data rows of one activity instance, limited to ids found in elementsById. Rows
 	 * with an unknown id are skipped, so every returned map carries a non-null "data_element".
 	 */
-	public List<Map<String, Object>> getActivityInstanceData(Long activityId, Map<String, XMLElement> elementsById) {
+	public List<Map<String, Object>> getActivityInstanceData(Long activityInstanceId, Map<String, XMLElement> elementsById) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try (PreparedStatement st = conn.prepareStatement("SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?")) {
 			
-			st.setLong(1, activityId);
+			st.setLong(1, activityInstanceId);
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -1629,7 +1629,7 @@ public class JdbcDao {
 	 * "open.running". owner must be non-null, because isEmpty on null throws before the try block.
 	 * STATE_TIME and CREATE_TIME share one timestamp.
 	 */
-	public Long createWorkItem(Long instanceId, Long outerId, Long activityId, String processId, String key, String namespace, int external, int loopCounter, String activityKey, String activityName, String owner, String ownerName, String potentialOwner) {
+	public Long createWorkItem(Long instanceId, Long outerId, Long activityInstanceId, String processId, String key, String namespace, int external, int loopCounter, String activityId, String activityName, String owner, String ownerName, String potentialOwner) {
 		Timestamp ts = new Timestamp(new Date().getTime());
 		String state = "open.running";
 		if (owner.isEmpty()) {
@@ -1640,13 +1640,13 @@ public class JdbcDao {
 			
 			st.setLong(1, instanceId);
 			st.setLong(2, outerId);
-			st.setLong(3, activityId);
+			st.setLong(3, activityInstanceId);
 			st.setString(4, processId);
 			st.setString(5, key);
 			st.setString(6, namespace);
 			st.setInt(7, external);
 			st.setInt(8, loopCounter);
-			st.setString(9, activityKey);
+			st.setString(9, activityId);
 			st.setString(10, activityName);
 			st.setString(11, owner);
 			st.setString(12, ownerName);
@@ -2284,13 +2284,13 @@ public class JdbcDao {
 	/**
 	 * A null waitFor removes every waiting event of the activity instance.
 	 */
-	public void deleteWaitingEventNodeByActivityInstance(Long activityId, String waitFor) {
+	public void deleteWaitingEventNodeByActivityInstance(Long activityInstanceId, String waitFor) {
 		String sql = "DELETE FROM YAO_WAITING_EVENT_NODE WHERE ACTIVITY_INSTANCE_ID = ?";
 		if (waitFor != null) {
 			sql += " AND WAIT_FOR_EVENT_NAME = ?";
 		}
 		try (PreparedStatement st = conn.prepareStatement(sql)) {
-			st.setLong(1, activityId);
+			st.setLong(1, activityInstanceId);
 			
 			if (waitFor != null) {
 				st.setString(2, waitFor);
@@ -2303,14 +2303,14 @@ public class JdbcDao {
 
 	}
 	
-	public Long createEndPoint(String key, String processId, Long instanceId, Long activityId, FlowNode activity, String endPointURI) {
+	public Long createEndPoint(String key, String processId, Long instanceId, Long activityInstanceId, FlowNode activity, String endPointURI) {
 		Long newId = null;
 		Timestamp ts = new Timestamp(new Date().getTime());
 		try (PreparedStatement st = conn.prepareStatement("INSERT INTO YAO_END_POINT(PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
 			st.setString(1, key);
 			st.setString(2, processId);
 			st.setLong(3, instanceId);
-			st.setLong(4, activityId);
+			st.setLong(4, activityInstanceId);
 			st.setString(5, activity.getId());
 			st.setString(6, activity.getName());
 			st.setString(7, endPointURI);
