@@ -169,7 +169,7 @@ public class DMNModelCodec extends XMLModelCodec {
             }
         }
 
-        decode((Node) element, (XMLComplexElement) definitions);
+        decode(element, (XMLComplexElement) definitions);
     }
 
     @Override
