@@ -47,20 +47,20 @@ public class WebServiceTracker<S, T> extends ServiceTracker<S, T>
         processComponent(REMOVED, reference, (YaoWebService) service);
     }
 
-    private void processComponent(int changetype, final ServiceReference<S> reference, YaoWebService wws)
+    private void processComponent(int changetype, final ServiceReference<S> reference, YaoWebService webService)
     {
         switch (changetype)
         {
         case ADDED:
-            webServiceManager.addWebService(wws);
+            webServiceManager.addWebService(webService);
             break;
         // A property change stops the endpoint and publishes it again on a new thread.
         case MODIFIED:
-            webServiceManager.removeWebService(wws);
-            webServiceManager.addWebService(wws);
+            webServiceManager.removeWebService(webService);
+            webServiceManager.addWebService(webService);
             break;
         case REMOVED:
-            webServiceManager.removeWebService(wws);
+            webServiceManager.removeWebService(webService);
             // Balances the getService call made in addingService.
             context.ungetService(reference);
             break;

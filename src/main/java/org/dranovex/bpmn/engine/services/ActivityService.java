@@ -805,9 +805,9 @@ public class ActivityService {
             if (parent instanceof Activity) {
                 abortActivity(processInstanceId, containerInstanceId, (Activity) parent, abortReasonCode);
             } else if (parent instanceof BPMNProcess) {
-                Object[] objs = getCallActivity(processInstanceId, definitions);
-                if (objs != null) {
-                    abortActivity((Long) objs[0], containerInstanceId, (CallActivity) objs[1], abortReasonCode);
+                Object[] caller = getCallActivity(processInstanceId, definitions);
+                if (caller != null) {
+                    abortActivity((Long) caller[0], containerInstanceId, (CallActivity) caller[1], abortReasonCode);
                 }
             }
         }

@@ -223,11 +223,11 @@ public class EventProcessor {
 				// signal.
 				CatchEvent catchEvent = BPMNModelUtils.getErrorCatchEvent(BPMNModelUtils.getParentFlowElementsContainer(throwEvent), errorCode);
 				if (catchEvent == null) {
-					Object[] objs = BPMEngine.getEngine().getActivityService().getCallActivity(processInstanceId, BPMNModelUtils.getDefinitions(throwEvent));
-					if (objs != null) {
+					Object[] caller = BPMEngine.getEngine().getActivityService().getCallActivity(processInstanceId, BPMNModelUtils.getDefinitions(throwEvent));
+					if (caller != null) {
 						outerInstanceId = (Long) BPMEngine.getEngine().getActivityService().getActivityInstance((Long) BPMEngine.getEngine().getProcessService().getProcessInstanceById(processInstanceId).get("calling_instance_id")).get("outer_instance_id");
-						processInstanceId = (Long) objs[0];
-						CallActivity activity = (CallActivity) objs[1];
+						processInstanceId = (Long) caller[0];
+						CallActivity activity = (CallActivity) caller[1];
 						catchEvent = BPMNModelUtils.getErrorCatchEvent(BPMNModelUtils.getParentFlowElementsContainer(activity), errorCode);
 					}
 				} else {

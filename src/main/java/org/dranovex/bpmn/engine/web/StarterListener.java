@@ -73,9 +73,9 @@ public class StarterListener implements ServletContextListener {
 
 		try {
 			JdbcDao.getDao().setQuotes(sqlQuotes);
-			Context context = (Context) new InitialContext()
+			Context envContext = (Context) new InitialContext()
 					.lookup("java:comp/env");
-			Object ds = context.lookup("jdbc/EngineDB");
+			Object ds = envContext.lookup("jdbc/EngineDB");
 			if (ds != null && ds instanceof DataSource) {
 				Connection conn = ((DataSource) ds).getConnection();
 				try {
@@ -88,7 +88,7 @@ public class StarterListener implements ServletContextListener {
 			}
 			// Optional second data source; when it is absent only the repository connection stays
 			// unset.
-			ds = context.lookup("jdbc/RepoistoryDB");
+			ds = envContext.lookup("jdbc/RepoistoryDB");
 			if (ds != null && ds instanceof DataSource) {
 				JdbcDao.getDao().setRepoConnection(
 						((DataSource) ds).getConnection());
